@@ -2012,15 +2012,15 @@ public final class GameCanvas extends Canvas
       for (int i = 0; i < typeCount; i++) {
         SpawnRequest sprite = new SpawnRequest();
         LevelScene.sheets[i] = sprite;
-        sprite.id = readUShort(stream);
+        sprite.sheetId = readUShort(stream);
 
         int colorCount = readUShort(stream);
         totalBytes += 4;
-        sprite.pixels = new byte[colorCount << 2];
-        totalBytes += readBytes(stream, sprite.pixels, 0, colorCount << 2);
+        sprite.hitRects = new byte[colorCount << 2];
+        totalBytes += readBytes(stream, sprite.hitRects, 0, colorCount << 2);
         int frameCount = readUShort(stream);
         totalBytes += 2;
-        sprite.mask = new byte[frameCount << 3];
+        sprite.hitTable = new byte[frameCount << 3];
         sprite.frames = new byte[frameCount][];
         for (int m = 0; m < frameCount; m++) {
           readByte(stream);
@@ -2029,21 +2029,21 @@ public final class GameCanvas extends Canvas
           sprite.frames[m] = new byte[colorSize << 2];
           totalBytes += readBytes(stream, sprite.frames[m], 0, colorSize << 2);
 
-          totalBytes += readBytes(stream, sprite.mask, m << 3, 8);
+          totalBytes += readBytes(stream, sprite.hitTable, m << 3, 8);
         }
         int partCount = readUShort(stream);
         totalBytes += 2;
-        sprite.flags = new byte[partCount];
-        sprite.parts = new byte[partCount][];
+        sprite.rowLengths = new byte[partCount];
+        sprite.rowData = new byte[partCount][];
         sprite.offsets = new byte[partCount];
-        sprite.coords = new short[partCount << 2];
+        sprite.stepTable = new short[partCount << 2];
         for (int m = 0; m < partCount; m++) {
           int frameSize = readByte(stream);
           int colorSize = readByte(stream);
           totalBytes += 2;
-          sprite.flags[m] = ((byte)colorSize);
-          sprite.parts[m] = new byte[colorSize << 1];
-          totalBytes += readBytes(stream, sprite.parts[m], 0, colorSize << 1);
+          sprite.rowLengths[m] = ((byte)colorSize);
+          sprite.rowData[m] = new byte[colorSize << 1];
+          totalBytes += readBytes(stream, sprite.rowData[m], 0, colorSize << 1);
           sprite.offsets[m] = ((byte)readByte(stream));
           totalBytes++;
 
@@ -2053,7 +2053,7 @@ public final class GameCanvas extends Canvas
           int count = (frameSize - 1 - (colorSize << 1) - 1) / 2;
           for (int n = 0; n < count; n++) {
             int value = readUShort(stream);
-            sprite.coords[((m << 2) + n)] = ((short)value);
+            sprite.stepTable[((m << 2) + n)] = ((short)value);
             totalBytes += 2;
           }
         }
@@ -2867,7 +2867,7 @@ public final class GameCanvas extends Canvas
   private static void loadMusic(String resource)
   {
     try {
-      InputStream stream = new String().getClass().getResourceAsStream(resource);
+      InputStream stream = GameCanvas.class.getResourceAsStream(resource);
       for (int i = 0; i < 3; i++) {
         // The three clips are stored back to back in one resource, so they must be read in table
         // order.

@@ -761,9 +761,9 @@ public final class LevelScene {
                         }
 
                         // A walking sprite turns around and goes idle in either case. Without
-                        // ready, it turns after patrolLimit ticks or when isLeftPressed fails.
+                        // ready, it turns after timer ticks or when canFall finds no ground ahead.
                         // With ready, it turns after 32 timer ticks.
-                        if (!spriteRef.ready && (spriteRef.pendingAction > spriteRef.patrolLimit || !spriteRef.isLeftPressed(spriteRef.flags[0], 16)) || spriteRef.ready && spriteRef.timer >= 32) {
+                        if (!spriteRef.ready && (spriteRef.pendingAction > spriteRef.timer || !spriteRef.canFall(spriteRef.flags[0], 16)) || spriteRef.ready && spriteRef.timer >= 32) {
                            spriteRef.setFacing(!spriteRef.flags[0]);
                            spriteRef.setState(0, 1);
                            spriteRef.pendingAction = 0;
@@ -1358,7 +1358,7 @@ public final class LevelScene {
                            ++spriteRef.timer;
                         }
 
-                        if (!spriteRef.ready && spriteRef.pendingAction > spriteRef.patrolLimit || spriteRef.ready && spriteRef.timer >= 32) {
+                        if (!spriteRef.ready && spriteRef.pendingAction > spriteRef.timer || spriteRef.ready && spriteRef.timer >= 32) {
                            spriteRef.setFacing(!spriteRef.flags[0]);
                            spriteRef.setState(5, 1);
                            spriteRef.pendingAction = 0;
@@ -1422,7 +1422,7 @@ public final class LevelScene {
                            ++spriteRef.timer;
                         }
 
-                        if (!spriteRef.ready && (spriteRef.pendingAction > spriteRef.patrolLimit || !spriteRef.isLeftPressed(spriteRef.flags[0], 16)) || spriteRef.ready && spriteRef.timer >= 32) {
+                        if (!spriteRef.ready && (spriteRef.pendingAction > spriteRef.timer || !spriteRef.canFall(spriteRef.flags[0], 16)) || spriteRef.ready && spriteRef.timer >= 32) {
                            spriteRef.setFacing(!spriteRef.flags[0]);
                            spriteRef.setState(0, 1);
                            spriteRef.pendingAction = 0;
@@ -1555,8 +1555,8 @@ public final class LevelScene {
          targetCamY = (playerSprite.yPos >> 8) - 104;
       }
 
-      targetCamX += playerSprite.cameraOffsetX - cameraX;
-      targetCamY += playerSprite.cameraOffsetY - cameraY;
+      targetCamX += playerSprite.facingOffset - cameraX;
+      targetCamY += playerSprite.dropOffset - cameraY;
       // A snap jumps straight to the target and asks for a full redraw. Otherwise the camera eases
       // toward the player at the player's pixel speed.
       if (forceSnap) {

@@ -30,6 +30,10 @@ public final class Sprite {
    private int bounceCount;
    public boolean attacking;
    public boolean active;
+   /**
+    * Set from the sheet when a row starts: at the row's end the last frame is held.
+    */
+   boolean loop;
    private int ammo;
    public int cooldown;
    public int facingOffset = 44;
@@ -664,7 +668,8 @@ public final class Sprite {
       } else {
          this.frame = 0;
          this.subState = 0;
-         this.tileIndex = this.effect.lookupFrame(this.action, this.frame);
+         this.tileIndex = this.effect.frameValue(this.action, this.frame);
+         this.loop = this.effect.offsets[this.action] != 0;
          this.attacking = false;
          this.updateHitbox();
          // The step table holds four values per action: speedX, speedY, accelX and accelY. Action
@@ -949,12 +954,12 @@ public final class Sprite {
             SpawnRequest request = this.effect;
             // effect comes from LevelScene.sheets by type, so sprites of one type share this
             // request, and only one spawn per type can be pending.
-            if (!request.pending) {
-               request.pending = true;
-               request.kind = 0;
-               request.spawnX = baseX + offsetX;
-               request.spawnY = spawnY;
-               request.facingLeft = facingLeft;
+            if (!request.animating) {
+               request.animating = true;
+               request.animFrame = 0;
+               request.fxX = baseX + offsetX;
+               request.fxY = spawnY;
+               request.mirrored = facingLeft;
             }
             break;
          default:

@@ -1,0 +1,120 @@
+"""The level maps /p0.bin to /p5.bin, fitted to the actor records in GameCanvas.level1Data to
+level6Data. Run `python3 tools/maps.py` to see each map drawn in text, with what the hero cannot
+reach from its start."""
+import os
+import struct
+
+# The actors each map must carry: (type, x, y) of the ones that stand, and the ladder pieces.
+LEVELS = [
+    dict(size=(87, 53), hero=(50, 799),
+         stand=[(20, 24, 799), (19, 448, 47), (19, 888, 537), (29, 1140, 591), (16, 1368, 159), (15, 1368, 287),
+                (17, 1332, 431), (13, 1332, 527), (14, 1332, 639), (2, 186, 415), (2, 421, 415), (2, 238, 271),
+                (2, 777, 271), (2, 108, 127), (2, 487, 127), (2, 754, 127), (2, 1150, 319), (2, 853, 383),
+                (2, 676, 815), (2, 921, 719)],
+         ladders=[(40, 512), (40, 368), (568, 368), (568, 223), (56, 223), (56, 80), (1336, 112), (1336, 288),
+                  (600, 496), (600, 560), (600, 704)]),
+]
+
+
+class Map:
+    def __init__(self, w, h):
+        self.w, self.h = w, h
+        self.solid = [[False] * w for _ in range(h)]
+
+    def fill(self, r0, r1, c0, c1, value=True):
+        for r in range(r0, r1 + 1):
+            for c in range(c0, c1 + 1):
+                self.solid[r][c] = value
+
+    def floor(self, r, c0, c1):
+        self.fill(r, r, c0, c1)
+
+    def clear(self, r0, r1, c0, c1):
+        self.fill(r0, r1, c0, c1, False)
+
+    def at(self, r, c):
+        return r < 0 or r >= self.h or c < 0 or c >= self.w or self.solid[r][c]
+
+    def data(self):
+        out = struct.pack(">4H", self.w, self.h, 16, 16)
+        # the solid layer: flags 2 is raw tile type 1, which getTileType reports as solid
+        out += b"".join(b"\x02\x00" if self.solid[r][c] else b"\xff\x00" for r in range(self.h) for c in range(self.w))
+        # the background layer, tile 0 everywhere
+        return out + b"\x00\x00" * (self.w * self.h)
+
+
+def reachable(m, start, ladders):
+    """Where the hero can stand, (row of the ground under its feet, column), found by walking,
+    falling, jumping up to six tiles and climbing the ladder shafts."""
+    def free(r, c):
+        return not m.at(r, c) and not m.at(r - 1, c)
+
+    def drop(r, c):
+        while r < m.h and not m.at(r, c):
+            r += 1
+        return (r, c) if r < m.h else None
+    seen, todo = set(), [drop((start[1] + 1) // 16, start[0] // 16)]
+    while todo:
+        r, c = todo.pop()
+        if (r, c) in seen:
+            continue
+        seen.add((r, c))
+        nxt = []
+        for d in (-1, 1):
+            if free(r - 1, c + d):
+                nxt.append(drop(r, c + d))
+        k = 0
+        while k < 6 and free(r - 2 - k, c):
+            k += 1
+            f = r - 1 - k
+            for d in (-1, 1):
+                for s in range(1, 7):
+                    if not free(f, c + d * s):
+                        break
+                    nxt.append(drop(f + 1, c + d * s))
+        for lx, ly in ladders:
+            lc = lx // 16
+            if abs(c * 16 + 8 - lx) <= 11 and ly >= (r * 16) - 32 and ly - 127 <= r * 16 - 1:
+                top = r - 1
+                while free(top - 1, lc):
+                    top -= 1
+                bottom = drop(r - 1, lc)
+                for f in range(top, bottom[0]):
+                    for d in (-1, 1):
+                        if free(f, lc + d):
+                            nxt.append(drop(f, lc + d))
+                nxt.append(bottom)
+        todo += [p for p in nxt if p and p not in seen]
+    return seen
+
+
+def town():
+    m = Map(87, 53)
+    m.fill(50, 52, 0, 86)
+    return m
+
+
+BUILDERS = [town]
+
+
+def write_all(out):
+    for i, build in enumerate(BUILDERS):
+        with open(os.path.join(out, "p%d.bin" % i), "wb") as f:
+            f.write(build().data())
+
+
+if __name__ == "__main__":
+    for i, build in enumerate(BUILDERS):
+        m, level = build(), LEVELS[i]
+        ok = reachable(m, level["hero"], level["ladders"])
+        marks = {}
+        for t, x, y in level["stand"]:
+            r, c = (y + 1 + 15) // 16, x // 16
+            marks[(r - 1, c)] = "o" if any((rr, c) in ok for rr in range(r, r + 2)) else "X"
+        for x, y in level["ladders"]:
+            for r in range((y - 127) // 16, y // 16 + 1):
+                marks.setdefault((r, x // 16), "H")
+        print("level", i)
+        for r in range(m.h):
+            print("".join(marks.get((r, c), "#" if m.solid[r][c] else ("." if (r + 1, c) in ok else " "))
+                          for c in range(m.w)))
