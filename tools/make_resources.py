@@ -126,7 +126,7 @@ def hero():
              row([(0, 6)], speeds=(-512, 0, 0, 0))]                  # 9 hurt
     rows = block * 6
     rows += [row([(0, 4)]),                                          # 60 on the ladder
-             row([(0, 4)], speeds=(0, -512, 0, 0)),                  # 61 climb
+             row([(0, 4)], speeds=(0, -768, 0, 0)),                  # 61 climb
              row([(0, 5)]), row([(0, 5)]), row([(1, 8)], hold=True)]  # 62-64 dying
     return rects, frames, rows
 
@@ -138,7 +138,7 @@ def attacker():
     body = (-7, -31, 7, 0)
     frames = [([(0, 0, -8, -31)], body, NONE),
               ([(1, 0, -8, -31)], body, (0, -28, 35, -4))]
-    swing = row([(0, 2), (1, 1), (0, 3)])
+    swing = row([(0, 2), (1, 1), (0, 5)])
     return rects, frames, [swing] * 8
 
 

@@ -37,8 +37,10 @@ class Map:
 
     def data(self):
         out = struct.pack(">4H", self.w, self.h, 16, 16)
-        # the solid layer: flags 2 is raw tile type 1, which getTileType reports as solid
-        out += b"".join(b"\x02\x00" if self.solid[r][c] else b"\xff\x00" for r in range(self.h) for c in range(self.w))
+        # The solid layer: flags 2 is raw tile type 1, which getTileType reports as solid. An open
+        # cell is type 0 (flags 0xFF would be type 31, which moveX takes for a wall) and shows
+        # tile 1, which the one-tile placeholder sheet leaves blank.
+        out += b"".join(b"\x02\x00" if self.solid[r][c] else b"\x00\x01" for r in range(self.h) for c in range(self.w))
         # the background layer, tile 0 everywhere
         return out + b"\x00\x00" * (self.w * self.h)
 
@@ -91,6 +93,35 @@ def reachable(m, start, ladders):
 def town():
     m = Map(87, 53)
     m.fill(50, 52, 0, 86)
+    m.clear(50, 50, 38, 46)                      # the pit
+    for r, c in ((46, 13), (42, 17), (38, 13), (34, 17)):
+        m.floor(r, c, c + 2)                     # steps up to the left ladder
+    m.floor(32, 0, 10)
+    m.fill(14, 14, 2, 2)                         # the left ladder ends under row 14
+    m.floor(26, 3, 30)
+    m.floor(17, 3, 50)
+    m.floor(8, 4, 50)
+    m.floor(3, 4, 32)                            # the sword's floor
+    m.clear(8, 17, 35, 35)                       # the ladder shaft at x 568
+    m.floor(45, 36, 60)
+    m.floor(34, 38, 58)                          # the book's floor
+    m.floor(24, 36, 60)
+    m.clear(24, 24, 37, 37)                      # the ladder shaft at x 600
+    # the tower of doors at the right edge, on a solid base
+    m.fill(40, 49, 76, 86)
+    m.floor(45, 70, 73)
+    m.floor(37, 68, 73)
+    m.floor(33, 76, 86)
+    m.floor(30, 71, 73)
+    m.floor(27, 76, 86)
+    m.floor(24, 74, 75)
+    m.floor(20, 66, 72)
+    m.floor(18, 76, 86)
+    m.floor(10, 76, 86)
+    m.clear(10, 10, 83, 83)                      # the ladder shaft at x 1336
+    # walls down to just above each door, so that the way on is through the door
+    for r0, r1, c in ((34, 36, 83), (28, 29, 83), (19, 23, 83), (11, 14, 85), (0, 6, 85)):
+        m.fill(r0, r1, c, c)
     return m
 
 

@@ -32,11 +32,64 @@ final class Game {
     waitState(5);
   }
 
+  /**
+   * From the title: a new game, the opening story skipped, level 0 loaded and its first story
+   * passage read, up to play.
+   */
+  static void newGame() {
+    toTitle();
+    press(FIRE);
+    waitState(10);
+    press(RIGHT_SOFT);
+    waitState(7);
+    while (GameCanvas.storyActive) {
+      press(FIRE);
+    }
+  }
+
+  /**
+   * A new game, played on past the trial: the test makes the billing stand-in answer paid, the
+   * activation is done and play goes on.
+   */
+  static void play() {
+    newGame();
+    AdGate.answerPaid(true);
+    waitFor("the activation", () -> GameCanvas.gameState == 103, 60000);
+    press(RIGHT_SOFT);
+    waitState(7);
+  }
+
+  static Sprite hero() {
+    return LevelScene.actorGrid[GameCanvas.levelIndex][0];
+  }
+
+  static Sprite actor(int slot) {
+    return LevelScene.actorGrid[GameCanvas.levelIndex][slot];
+  }
+
+  /**
+   * Puts the hero at (x, y), in pixels, its feet on y, standing.
+   */
+  static void place(int x, int y) {
+    hero().setState(GameCanvas.selectedSlot * 10, 1);
+    hero().xPos = x << 8;
+    hero().yPos = y << 8;
+    LevelScene.centerCamera(true, hero());
+    sleep(200);
+  }
+
+  /**
+   * Presses the key for one frame: down until paint has seen it, then up until paint has seen that.
+   */
   static void press(int key) {
     canvas.keyPressed(key);
-    sleep(160);
+    for (int i = 0; i < 50 && GameCanvas.keysPrevious == 0; i++) {
+      sleep(10);
+    }
     canvas.keyReleased(key);
-    sleep(160);
+    for (int i = 0; i < 50 && GameCanvas.keysPrevious != 0; i++) {
+      sleep(10);
+    }
   }
 
   static void hold(int key, int millis) {
