@@ -2,18 +2,19 @@
 level6Data. Run `python3 tools/maps.py` to see each map drawn in text, with what the hero cannot
 reach from its start."""
 import os
+import re
 import struct
 
-# The actors each map must carry: (type, x, y) of the ones that stand, and the ladder pieces.
-LEVELS = [
-    dict(size=(87, 53), hero=(50, 799),
-         stand=[(20, 24, 799), (19, 448, 47), (19, 888, 537), (29, 1140, 591), (16, 1368, 159), (15, 1368, 287),
-                (17, 1332, 431), (13, 1332, 527), (14, 1332, 639), (2, 186, 415), (2, 421, 415), (2, 238, 271),
-                (2, 777, 271), (2, 108, 127), (2, 487, 127), (2, 754, 127), (2, 1150, 319), (2, 853, 383),
-                (2, 676, 815), (2, 921, 719)],
-         ladders=[(40, 512), (40, 368), (568, 368), (568, 223), (56, 223), (56, 80), (1336, 112), (1336, 288),
-                  (600, 496), (600, 560), (600, 704)]),
-]
+SOURCE = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "java", "GameCanvas.java")
+
+
+def actors(level):
+    """The actor records (type, action, x, y) of a level, read from GameCanvas.level<N+1>Data."""
+    text = open(SOURCE, encoding="utf-8").read()
+    body = re.search(r"level%dData = \{(.*?)\};" % (level + 1), text, re.S).group(1)
+    data = [int(v) & 255 for v in body.replace("\n", " ").split(",") if v.strip()]
+    return [(data[i], data[i + 1], data[i + 7] << 8 | data[i + 8], data[i + 9] << 8 | data[i + 10])
+            for i in range(0, len(data) - 10, 11)]
 
 
 class Map:
@@ -125,7 +126,31 @@ def town():
     return m
 
 
-BUILDERS = [town]
+def level1():
+    m = Map(88, 53)
+    m.fill(50, 52, 0, 87)
+    m.floor(39, 0, 16)                           # the start
+    m.floor(47, 20, 25)
+    m.floor(43, 17, 19)
+    m.floor(49, 36, 42)
+    m.floor(49, 48, 57)                          # the health pickup's floor
+    m.floor(36, 20, 70)
+    m.clear(36, 36, 48, 48)                      # the ladder shaft at x 776
+    m.floor(34, 72, 87)
+    m.floor(45, 74, 85)                          # the boss's floor
+    m.floor(48, 86, 87)                          # the portal's
+    m.floor(25, 2, 24)
+    m.floor(19, 26, 44)
+    m.floor(12, 4, 36)                           # the ladder at x 408 ends under it
+    m.floor(16, 37, 39)
+    m.floor(9, 38, 58)
+    m.clear(9, 9, 48, 48)
+    m.floor(6, 60, 72)
+    m.floor(22, 72, 82)
+    return m
+
+
+BUILDERS = [town, level1]
 
 
 def write_all(out):
@@ -136,13 +161,16 @@ def write_all(out):
 
 if __name__ == "__main__":
     for i, build in enumerate(BUILDERS):
-        m, level = build(), LEVELS[i]
-        ok = reachable(m, level["hero"], level["ladders"])
+        m, records = build(), actors(i)
+        ladders = [(x, y) for t, a, x, y in records if t == 6]
+        ok = reachable(m, records[0][2:], ladders)
         marks = {}
-        for t, x, y in level["stand"]:
+        for t, a, x, y in records[2:]:
+            if t in (6, 7, 9, 10, 11):
+                continue
             r, c = (y + 1 + 15) // 16, x // 16
             marks[(r - 1, c)] = "o" if any((rr, c) in ok for rr in range(r, r + 2)) else "X"
-        for x, y in level["ladders"]:
+        for x, y in ladders:
             for r in range((y - 127) // 16, y // 16 + 1):
                 marks.setdefault((r, x // 16), "H")
         print("level", i)

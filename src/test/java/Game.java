@@ -92,11 +92,20 @@ final class Game {
     }
   }
 
-  static void hold(int key, int millis) {
-    canvas.keyPressed(key);
-    sleep(millis);
+  /**
+   * Holds the key down until the check holds, pressing it again while input is locked.
+   */
+  static void holdUntil(int key, String what, Check check, long millis) {
+    long end = System.currentTimeMillis() + millis;
+    while (!check.holds()) {
+      if (System.currentTimeMillis() > end) {
+        canvas.keyReleased(key);
+        throw new AssertionError("timed out holding a key for " + what + " (state " + GameCanvas.gameState + ")");
+      }
+      canvas.keyPressed(key);
+      sleep(20);
+    }
     canvas.keyReleased(key);
-    sleep(160);
   }
 
   static void waitState(int state) {
