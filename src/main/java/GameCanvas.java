@@ -1891,9 +1891,9 @@ public final class GameCanvas extends Canvas
           while (true) {
             Thread.yield();
             long elapsed = System.currentTimeMillis() - canvas.lastFrameTime;
-            // Waits until 70 ms have passed since the frame began. An elapsed time of zero or less
-            // also ends the wait immediately.
-            if ((elapsed >= 70L) || (elapsed <= 0L)) break;
+            // Waits until 70 ms have passed since the frame began. A negative elapsed time (the
+            // clock set back) ends the wait immediately.
+            if ((elapsed >= 70L) || (elapsed < 0L)) break;
           } }
       }
     }

@@ -38,13 +38,25 @@ final class Game {
    */
   static void newGame() {
     toTitle();
-    press(FIRE);
-    waitState(10);
-    press(RIGHT_SOFT);
+    newGameFromTitle();
     waitState(7);
+    readStory();
+  }
+
+  static void readStory() {
     while (GameCanvas.storyActive) {
       press(FIRE);
     }
+  }
+
+  /**
+   * "New game" on the title menu and the opening story skipped, up to the loading of level 0.
+   */
+  static void newGameFromTitle() {
+    press(FIRE);
+    waitState(10);
+    press(RIGHT_SOFT);
+    waitState(2);
   }
 
   /**
@@ -71,6 +83,7 @@ final class Game {
    * Puts the hero at (x, y), in pixels, its feet on y, standing.
    */
   static void place(int x, int y) {
+    waitFor("the hero in control", () -> GameCanvas.sectionIndex == 0, 3000);
     hero().setState(GameCanvas.selectedSlot * 10, 1);
     hero().xPos = x << 8;
     hero().yPos = y << 8;
@@ -79,9 +92,13 @@ final class Game {
   }
 
   /**
-   * Presses the key for one frame: down until paint has seen it, then up until paint has seen that.
+   * Presses the key for one frame: down until paint has seen it, then up until paint has seen that,
+   * then two frames more for what the press sets off.
    */
   static void press(int key) {
+    for (int i = 0; i < 50 && GameCanvas.keysPrevious != 0; i++) {
+      sleep(10);
+    }
     canvas.keyPressed(key);
     for (int i = 0; i < 50 && GameCanvas.keysPrevious == 0; i++) {
       sleep(10);
@@ -90,6 +107,7 @@ final class Game {
     for (int i = 0; i < 50 && GameCanvas.keysPrevious != 0; i++) {
       sleep(10);
     }
+    sleep(140);
   }
 
   /**

@@ -61,16 +61,21 @@ public class TitleTest {
     Game.press(Game.FIRE);
     Game.waitState(11);
     assertEquals((byte) 3, Game.get("menuType"));
-    Game.press(Game.FIRE);
-    Game.press(Game.DOWN);
-    assertEquals(2, Game.get("selectedWeapon"));
-    Game.press(Game.DOWN);
-    Game.press(Game.LEFT_SOFT);
-    assertEquals("the last page stays", 3, Game.get("selectedWeapon"));
-    Game.press(Game.UP);
-    assertEquals(2, Game.get("selectedWeapon"));
+    page(Game.FIRE, 1);
+    page(Game.DOWN, 2);
+    page(Game.DOWN, 3);
+    page(Game.LEFT_SOFT, 3);
+    page(Game.UP, 2);
     Game.press(Game.RIGHT_SOFT);
     Game.waitState(5);
+  }
+
+  /**
+   * Pages the help with the key and checks the page it shows, counted from 0.
+   */
+  static void page(int key, int page) {
+    Game.press(key);
+    assertEquals(page, Game.get("selectedWeapon"));
   }
 
   @Test

@@ -17,12 +17,6 @@ public class TownTest {
     Game.play();
   }
 
-  static void readStory() {
-    while (GameCanvas.storyActive) {
-      Game.press(Game.FIRE);
-    }
-  }
-
   @Test
   public void a_theSwordAtTheTopUnlocksItemOneWithItsStory() {
     assertFalse(GameCanvas.itemUnlocked[1]);
@@ -31,7 +25,7 @@ public class TownTest {
     assertTrue(GameCanvas.itemUnlocked[1]);
     assertFalse(Game.actor(2).flags[3]);
     assertEquals(1, GameCanvas.storyIndex);
-    readStory();
+    Game.readStory();
     assertEquals(2, GameCanvas.storyIndex);
   }
 
@@ -52,7 +46,7 @@ public class TownTest {
     Game.place(1300, 527);
     Game.holdUntil(Game.RIGHT, "the door's story", () -> GameCanvas.storyActive, 3000);
     assertFalse(GameCanvas.endingStoryActive);
-    readStory();
+    Game.readStory();
     assertEquals(3, GameCanvas.storyIndex);
     Game.holdUntil(Game.RIGHT, "the door opening", () -> door.action == 4, 5000);
     assertEquals(1, GameCanvas.elapsedFrames);
