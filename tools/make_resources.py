@@ -11,16 +11,22 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "mai
 images = {}
 
 
-def png(name, w, h):
-    """A plain PNG of one colour, its own: the colour comes from the order the names are made in."""
+def png(name, w, h, window=None):
+    """A plain PNG of one colour, its own: the colour comes from the order the names are made in.
+    window (x, y, w, h) is left transparent, where the canvas draws under the image."""
     images[name] = (w, h)
     i = len(images)
-    rgb = bytes(((i * 97 + 40) % 256, (i * 53 + 90) % 256, (i * 151 + 20) % 256))
-    raw = b"".join(b"\0" + rgb * w for _ in range(h))
+    rgba = bytes(((i * 97 + 40) % 256, (i * 53 + 90) % 256, (i * 151 + 20) % 256, 255))
+
+    def pixel(x, y):
+        if window and window[0] <= x < window[0] + window[2] and window[1] <= y < window[1] + window[3]:
+            return b"\0\0\0\0"
+        return rgba
+    raw = b"".join(b"\0" + b"".join(pixel(x, y) for x in range(w)) for y in range(h))
 
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
-    data = (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
+    data = (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
     with open(os.path.join(OUT, name), "wb") as f:
         f.write(data)
@@ -115,11 +121,11 @@ def hero():
     frames = [([(0, 0, -8, -31)], stand, NONE),
               ([(1, 0, -8, -15)], (-7, -15, 7, 0), NONE)]
     block = [row([(0, 4)]),                                          # 0 stand
-             row([(0, 3)], speeds=(1024, 0, 0, 0)),                  # 1 run
+             row([(0, 3)], speeds=(1280, 0, 0, 0)),                  # 1 run
              row([(0, 14)], speeds=(0, -3584, 0, 256)),              # 2 jump
              row([(0, 2)], speeds=(0, 0, 0, 256)),                   # 3 top of the jump
-             row([(0, 4)], speeds=(512, 512, 0, 256)),               # 4 fall
-             row([(0, 4)], hold=True, speeds=(512, 1536, 0, 256)),   # 5 fall on
+             row([(0, 4)], speeds=(1280, 512, 0, 256)),              # 4 fall
+             row([(0, 4)], hold=True, speeds=(1280, 1536, 0, 256)),  # 5 fall on
              row([(0, 2)]),                                          # 6 land
              row([(1, 4)]),                                          # 7 crouch
              row([(1, 8)], speeds=(1536, 0, -128, 0)),               # 8 slide
@@ -202,14 +208,14 @@ def sheets():
 
 def plain_images():
     """The images that are no sprite sheet, at the sizes the canvas cuts from them."""
-    for name, w, h in [("splash1.png", 240, 320), ("w2.png", 240, 320), ("menu.png", 49, 65),
-                       ("head.png", 117, 39), ("cool.png", 95, 58), ("dalog.png", 240, 50),
-                       ("attackpro.png", 136, 62), ("ice.png", 41, 26), ("w3.png", 34, 204),
-                       ("w4.png", 32, 152), ("boss_die.png", 178, 194), ("splash2.png", 168, 16),
-                       ("jiantou.png", 12, 12), ("w1.png", 32, 32), ("bbox.png", 120, 60),
-                       ("red.png", 120, 60), ("king86.png", 86, 86), ("enemy3.png", 42, 30),
-                       ("po2.png", 16, 8), ("po3.png", 16, 8), ("po4.png", 16, 8)]:
-        png(name, w, h)
+    for image in [("splash1.png", 240, 320), ("w2.png", 240, 320), ("menu.png", 49, 65),
+                  ("head.png", 117, 39), ("cool.png", 95, 58, (45, 9, 43, 3)), ("dalog.png", 240, 50),
+                  ("attackpro.png", 136, 62), ("ice.png", 41, 26), ("w3.png", 34, 204),
+                  ("w4.png", 32, 152), ("boss_die.png", 178, 194), ("splash2.png", 168, 16),
+                  ("jiantou.png", 12, 12), ("w1.png", 32, 32), ("bbox.png", 120, 60),
+                  ("red.png", 120, 60), ("king86.png", 86, 86), ("enemy3.png", 42, 30),
+                  ("po2.png", 16, 8), ("po3.png", 16, 8), ("po4.png", 16, 8)]:
+        png(*image)
     for level in range(1, 7):
         png("level%d_tile.png" % level, 16, 16)
         png("level%d_0_tile.png" % level, 16, 16)

@@ -150,7 +150,76 @@ def level1():
     return m
 
 
-BUILDERS = [town, level1]
+def level2():
+    m = Map(88, 53)
+    m.fill(50, 52, 0, 87)
+    m.floor(35, 18, 30)
+    m.floor(28, 18, 30)
+    m.floor(22, 14, 25)
+    m.floor(12, 12, 57)
+    m.clear(12, 35, 26, 26)                      # the ladder shaft at x 424
+    m.floor(38, 4, 17)
+    m.floor(18, 0, 8)
+    m.floor(34, 36, 38)
+    m.floor(33, 44, 59)                          # the health pickup's floor
+    m.floor(41, 50, 60)
+    m.floor(35, 61, 72)
+    m.floor(46, 76, 87)
+    m.floor(14, 72, 84)                          # the boss's floor
+    m.floor(17, 85, 87)                          # the portal's
+    return m
+
+
+def level3():
+    m = Map(88, 53)
+    m.fill(50, 52, 0, 87)
+    for r, c0, c1 in ((46, 3, 5), (42, 7, 9), (33, 26, 28), (29, 30, 32), (21, 28, 30), (11, 0, 2),
+                      (17, 32, 34), (14, 36, 38), (33, 69, 71), (29, 73, 75), (25, 69, 71), (21, 73, 75)):
+        m.floor(r, c0, c1)                       # steps
+    m.floor(37, 12, 66)
+    m.floor(24, 34, 42)
+    m.floor(18, 16, 24)
+    m.floor(14, 4, 10)
+    m.floor(8, 6, 16)
+    m.floor(11, 40, 46)
+    m.floor(18, 64, 70)                          # the health pickup's floor
+    m.floor(15, 76, 84)                          # the boss's floor
+    m.floor(18, 85, 87)                          # the portal's
+    return m
+
+
+def level4():
+    m = Map(88, 53)
+    m.fill(50, 52, 0, 87)
+    for r, c0, c1 in ((17, 50, 52), (12, 33, 35), (11, 51, 53), (7, 68, 70), (46, 74, 76), (36, 37, 39)):
+        m.floor(r, c0, c1)                       # steps
+    m.floor(24, 0, 36)                           # the start
+    m.floor(20, 40, 48)
+    m.floor(13, 40, 48)
+    m.floor(11, 4, 30)
+    m.floor(7, 36, 44)
+    m.floor(9, 57, 65)
+    m.floor(6, 72, 80)
+    m.floor(14, 66, 76)                          # the health pickup's floor
+    m.floor(35, 44, 54)
+    m.floor(37, 4, 32)
+    m.floor(41, 78, 85)                          # the boss's floor
+    m.floor(44, 86, 87)                          # the portal's
+    return m
+
+
+def level5():
+    m = Map(112, 28)
+    # Terraces rising to the right. Each begins just past the last of a group of moving steps,
+    # one tile below where the steps leave the hero; the floor before it runs on under the steps.
+    for c0, top in ((0, 25), (17, 23), (29, 20), (50, 17), (62, 14), (74, 12), (82, 13)):
+        m.fill(top, 27, c0, 111)
+        m.clear(0, top - 1, c0, 111)
+    m.clear(12, 12, 80, 81)                      # under the steps down
+    return m
+
+
+BUILDERS = [town, level1, level2, level3, level4, level5]
 
 
 def write_all(out):

@@ -2934,6 +2934,9 @@ public final class GameCanvas extends Canvas
    * straight to that last step.
    */
   private void drawStoryScreen(String[] lines) {
+    if (uiImages[0] == null) {
+      loadUiImage(0, "/splash1.png");
+    }
     screenGraphics.setColor(0);
     screenGraphics.setClip(0, 0, screenWidth, screenHeight);
     screenGraphics.drawImage(uiImages[0], 0, 0, 20);
@@ -2967,7 +2970,8 @@ public final class GameCanvas extends Canvas
       else {
         resetGame();
       }
-      // The splash image is released, and the title state reloads it when it finds the slot null.
+      // The splash image is released, and the title state or the next story reloads it when it
+      // finds the slot null.
       uiImages[0] = null;
     }
     if ((keysPressed & 0x10000) != 0) {

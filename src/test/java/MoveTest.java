@@ -30,10 +30,9 @@ public class MoveTest {
   @Test
   public void jumpsOntoALedgeAndFallsOffItsEdge() {
     Game.place(1105, 799);
+    Game.hero().setFacing(false);
     Game.press(Game.UP);
-    Game.canvas.keyPressed(Game.RIGHT);
     Game.waitFor("landing on the step five tiles up", () -> Game.hero().yPos >> 8 == 719 && Game.hero().speedY == 0 && Game.hero().action != 2, 3000);
-    Game.canvas.keyReleased(Game.RIGHT);
     Game.canvas.keyPressed(Game.RIGHT);
     Game.waitFor("running off the step", () -> Game.hero().xPos >> 8 > 1190, 3000);
     Game.canvas.keyReleased(Game.RIGHT);
