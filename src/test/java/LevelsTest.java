@@ -68,11 +68,19 @@ public class LevelsTest {
    * Walks into the actor in the slot from the side that has ground under it.
    */
   static void touch(int slot, String what, Game.Check check) {
+    touch(slot, what, () -> true, check);
+  }
+
+  /**
+   * Walks into the actor in the slot from the side that has ground under it, once it is ready.
+   */
+  static void touch(int slot, String what, Game.Check ready, Game.Check check) {
     int x = Game.actor(slot).xPos >> 8;
     int y = Game.actor(slot).yPos >> 8;
     int row = y / 16 + 1;
     boolean fromLeft = GameCanvas.getTileType((x - 30) / 16, row) == 3 || GameCanvas.getTileType((x - 30) / 16, row + 1) == 3;
     Game.place(fromLeft ? x - 30 : x + 30, y);
+    Game.waitFor(what + " ready", ready, 3000);
     Game.holdUntil(fromLeft ? Game.RIGHT : Game.LEFT, what, check, 5000);
   }
 
@@ -87,7 +95,7 @@ public class LevelsTest {
    */
   static void goHome() {
     assertTrue("the portal home shows", Game.actor(3).flags[3]);
-    touch(3, "the town", () -> GameCanvas.levelIndex == 0);
+    touch(3, "the town", () -> Game.actor(3).action == 1, () -> GameCanvas.levelIndex == 0);
     Game.waitFor("the hero's arrival", () -> GameCanvas.gameState == 7 && Game.hero().flags[3] && !Game.actor(3).flags[3], 8000);
   }
 

@@ -60,6 +60,7 @@ public class TownTest {
     Sprite portal = Game.actor(3);
     portal.flags[3] = true;
     Game.place(1400, 767);
+    Game.waitFor("the portal open", () -> portal.action == 1, 3000);
     Game.holdUntil(Game.LEFT, "the portal", () -> !Game.hero().flags[3], 3000);
     Game.waitFor("the town", () -> GameCanvas.levelIndex == 0 && GameCanvas.gameState == 7, 10000);
     Sprite arrival = Game.actor(3);
