@@ -75,11 +75,11 @@ def sheet_bytes(sheet_id, rects, frames, rows):
     return out
 
 
-def standing(name, w, h, reach, rows, body_w=None):
+def standing(name, w, h, reach, rows):
     """A sheet for an actor that faces left in its image and stands on its feet: frame 0 idle (its
     touch hurts), 1 striking `reach` pixels ahead, 2 hurt or dying (harmless)."""
     png(name, w + reach, h)
-    half = (body_w or w) // 2
+    half = w // 2
     body = (-half, -h + 1, half - 1, 0)
     rects = [(reach, 0, w, h), (0, 0, w + reach, h)]
     frames = [([(0, 0, -w // 2, -h + 1)], body, body),
@@ -148,11 +148,11 @@ def attacker():
     return rects, frames, [swing] * 8
 
 
-def still(name, w, h, rows, frames=None, body=None, dy=None):
+def still(name, w, h, rows, body=None, dy=None):
     """A sheet for an actor drawn from one rectangle: the whole image, its bottom on the feet."""
     png(name, w, h)
     box = body or (-w // 2, -h + 1, w // 2 - 1, 0)
-    return [(0, 0, w, h)], frames or [([(0, 0, -w // 2, -h + 1 if dy is None else dy)], box, NONE)], rows
+    return [(0, 0, w, h)], [([(0, 0, -w // 2, -h + 1 if dy is None else dy)], box, NONE)], rows
 
 
 def door(name):

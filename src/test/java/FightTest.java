@@ -20,13 +20,7 @@ public class FightTest {
   }
 
   static int ammo(Sprite sprite) {
-    try {
-      java.lang.reflect.Field field = Sprite.class.getDeclaredField("ammo");
-      field.setAccessible(true);
-      return field.getInt(sprite);
-    } catch (ReflectiveOperationException e) {
-      throw new RuntimeException(e);
-    }
+    return (Integer) Game.field(Sprite.class, sprite, "ammo");
   }
 
   @Test

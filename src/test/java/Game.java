@@ -96,18 +96,21 @@ final class Game {
    * then two frames more for what the press sets off.
    */
   static void press(int key) {
-    for (int i = 0; i < 50 && GameCanvas.keysPrevious != 0; i++) {
-      sleep(10);
-    }
+    awaitKeys(false);
     canvas.keyPressed(key);
-    for (int i = 0; i < 50 && GameCanvas.keysPrevious == 0; i++) {
-      sleep(10);
-    }
+    awaitKeys(true);
     canvas.keyReleased(key);
-    for (int i = 0; i < 50 && GameCanvas.keysPrevious != 0; i++) {
+    awaitKeys(false);
+    sleep(140);
+  }
+
+  /**
+   * Waits up to half a second for paint to have seen a key held, or none.
+   */
+  private static void awaitKeys(boolean held) {
+    for (int i = 0; i < 50 && (GameCanvas.keysPrevious != 0) != held; i++) {
       sleep(10);
     }
-    sleep(140);
   }
 
   /**
@@ -156,10 +159,17 @@ final class Game {
    * A field of the canvas that it keeps to itself, static or of the running instance.
    */
   static Object get(String name) {
+    return field(GameCanvas.class, canvas, name);
+  }
+
+  /**
+   * A field that its class keeps to itself; owner is ignored for a static one.
+   */
+  static Object field(Class<?> type, Object owner, String name) {
     try {
-      Field field = GameCanvas.class.getDeclaredField(name);
+      Field field = type.getDeclaredField(name);
       field.setAccessible(true);
-      return field.get(java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? null : canvas);
+      return field.get(owner);
     } catch (ReflectiveOperationException e) {
       throw new RuntimeException(e);
     }
