@@ -174,7 +174,7 @@ def sheets():
         1: (31, attacker()),
         2: (25, standing("enemy1.png", 24, 28, 16, enemy_rows())),
         3: (24, standing("enemy2.png", 24, 30, 16, enemy_rows())),
-        4: (26, standing("enemy4.png", 26, 30, 18, enemy_rows())),
+        4: (26, standing("enemy3.png", 26, 30, 18, enemy_rows())),
         6: (28, still("tizi.png", 16, 128, [row([(0, 4)])], body=(-4, -127, 4, 0))),
         7: (29, still("po.png", 16, 8, [row([(0, 4)]), row([(0, 4)])], body=step, dy=-4)),
         8: (27, standing("boss1.png", 64, 64, 32, boss_rows(10, 9))),
@@ -213,7 +213,7 @@ def plain_images():
                   ("attackpro.png", 136, 62), ("ice.png", 41, 26), ("w3.png", 34, 204),
                   ("w4.png", 32, 152), ("boss_die.png", 178, 194), ("splash2.png", 168, 16),
                   ("jiantou.png", 12, 12), ("w1.png", 32, 32), ("bbox.png", 120, 60),
-                  ("red.png", 120, 60), ("king86.png", 86, 86), ("enemy3.png", 42, 30),
+                  ("red.png", 120, 60), ("king86.png", 86, 86), ("enemy4.png", 42, 30),
                   ("po2.png", 16, 8), ("po3.png", 16, 8), ("po4.png", 16, 8)]:
         png(*image)
     for level in range(1, 7):

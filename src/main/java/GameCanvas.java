@@ -704,7 +704,6 @@ public final class GameCanvas extends Canvas
         if (canvas.splashPhase == 0) {
           gameState = 6;
         }
-        canvas.splashPhase = 2;
         if (canvas.splashPhase == 1) {
           if (canvas.splashTimer++ % 10 <= 5) {
             canvas.screenGraphics.drawImage(uiImages[2], 36, 129, 20);
@@ -1454,7 +1453,7 @@ public final class GameCanvas extends Canvas
           if (enemy3Image == null) {
             enemy3Image = Image.createImage("/enemy3.png");
           }
-          enemy3Image = Image.createImage("/enemy4.png");
+          enemy5Image = Image.createImage("/enemy4.png");
           if (girl1Image == null) {
             girl1Image = Image.createImage("/girl1.png");
           }
@@ -2866,8 +2865,9 @@ public final class GameCanvas extends Canvas
 
   private static void loadMusic(String resource)
   {
+    InputStream stream = null;
     try {
-      InputStream stream = GameCanvas.class.getResourceAsStream(resource);
+      stream = GameCanvas.class.getResourceAsStream(resource);
       for (int i = 0; i < 3; i++) {
         // The three clips are stored back to back in one resource, so they must be read in table
         // order.
@@ -2878,6 +2878,9 @@ public final class GameCanvas extends Canvas
           soundStreams[i] = new ByteArrayInputStream(soundData[i]);
 
           soundTypes[i] = ((byte)soundSizes[((i << 1) + 1)]);
+          if (players[i] != null) {
+            players[i].close();
+          }
           players[i] = Manager.createPlayer(soundStreams[i], soundMimeTypes[soundTypes[i]]);
           players[i].realize();
         }
@@ -2885,6 +2888,11 @@ public final class GameCanvas extends Canvas
       System.gc();
     } catch (Exception localException) {
       localException.printStackTrace();
+    } finally {
+      try {
+        stream.close();
+      } catch (Exception localException) {
+      }
     }
   }
 

@@ -1473,7 +1473,7 @@ public final class LevelScene {
          }
       }
 
-      centerCamera(false, actorGrid[level][0]);
+      centerCamera(false, actorGrid[level][GameCanvas.sectionIndex]);
    }
 
    /**
@@ -1532,7 +1532,11 @@ public final class LevelScene {
       for(int i = 0; i < gridSizes[level]; ++i) {
          if (actorGrid[level][i] != null && !actorGrid[level][i].equals(actorGrid) && i > 1 && actorGrid[level][i].counter == 0) {
             actorGrid[level][i] = null;
-            poolInUse[i] = false;
+            for(int k = 0; k < 61; ++k) {
+               if (poolOwner[k] == i) {
+                  poolInUse[k] = false;
+               }
+            }
          }
       }
 

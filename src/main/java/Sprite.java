@@ -310,7 +310,7 @@ public final class Sprite {
                return;
             }
 
-            this.setState(4, 1);
+            this.setState(4 + GameCanvas.selectedSlot * 10, 1);
             return;
          }
          break;
@@ -450,6 +450,7 @@ public final class Sprite {
       target.flags[1] = this.flags[1];
       target.flags[2] = this.flags[2];
       target.flags[3] = this.flags[3];
+      target.facingOffset = this.facingOffset;
       target.xPos = this.xPos;
       target.yPos = this.yPos;
       // Section 0 gets the slot block plus stateOffset. Any other section gets selectedSlot itself

@@ -24,12 +24,14 @@ final class Game {
   }
 
   /**
-   * Starts the game and answers the music question with no, up to the title menu.
+   * Starts the game and answers the music question with no, up to the title menu: after loading,
+   * the title waits for a key before it shows the menu.
    */
   static void toTitle() {
     start();
     press(RIGHT_SOFT);
     waitState(5);
+    press(FIRE);
   }
 
   /**

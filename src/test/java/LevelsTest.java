@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -132,6 +133,7 @@ public class LevelsTest {
   @Test
   public void d_levelFourAndItsBlocks() {
     enter(6, 4);
+    assertNotNull("the fifth enemy image", GameCanvas.enemy5Image);
     Sprite block = Game.actor(18);
     for (int presses = 0; block.flags[3] && presses < 10; presses++) {
       Game.place((block.xPos >> 8) - 30, block.yPos >> 8);

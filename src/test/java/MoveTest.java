@@ -57,6 +57,20 @@ public class MoveTest {
   }
 
   @Test
+  public void slidingOffALedgeFallsInTheRowsOfTheSelectedSlot() {
+    GameCanvas.selectedSlot = 3;
+    Game.place(1160, 719);
+    Game.hero().setFacing(false);
+    Game.press(Game.DOWN);
+    Game.press(Game.RIGHT);
+    Game.waitFor("the fall", () -> Game.hero().action % 10 == 4 || Game.hero().action % 10 == 5, 3000);
+    int action = Game.hero().action;
+    Game.waitFor("the ground", () -> Game.hero().yPos >> 8 == 799, 3000);
+    GameCanvas.selectedSlot = 0;
+    assertEquals("a fall of slot 3", 3, action / 10);
+  }
+
+  @Test
   public void climbsALadderAndStepsOffOntoTheFloorAbove() {
     Game.place(590, 719);
     Game.canvas.keyPressed(Game.UP);

@@ -26,6 +26,7 @@ public class TitleTest {
     Game.waitState(5);
     assertEquals(16, Game.get("loadStep"));
     assertTrue(LevelScene.sheets.length == 30);
+    Game.press(Game.FIRE);
   }
 
   @Test
