@@ -284,9 +284,9 @@ public final class GameCanvas extends Canvas
     11, 0, 44, 0, 0, 0, 0, 3, -48, 0, -31, 11, 0, 44, 0, 0, 0, 0, 4, -128, 0, -47, 11, 0, 44, 0, 0, 0, 0, 4, -112, 0, -63, 
     11, 1, 44, 0, 0, 0, 0, 5, 16, 0, -47, 11, 1, 44, 0, 0, 0, 0, 5, 0, 0, -63, 24, 0, 12, -128, 0, 0, 0, 6, -82, 0, -49 };
 
-  private static boolean shakePending = false;
+  private static boolean flashPending = false;
 
-  private static int shakeAmount;
+  private static int flashColor;
 
   static boolean shakeActive = false;
 
@@ -339,8 +339,8 @@ public final class GameCanvas extends Canvas
   private int tileSrcX;
 
   private int tileSrcY;
-  private static int selectedWeapon;
-  private static int weaponCount = 4;
+  private static int helpPage;
+  private static int helpPageCount = 4;
   private static int menuTimer;
   private byte splashPhase;
   private int splashTimer;
@@ -945,10 +945,10 @@ public final class GameCanvas extends Canvas
             }
           }
 
-          // shakeAmount is used as a colour: one full-screen fill, drawn after the frame.
-          if (shakePending) {
-            fillScreen(shakeAmount);
-            shakePending = false;
+          // A queued flash is one full-screen fill, drawn after the frame.
+          if (flashPending) {
+            fillScreen(flashColor);
+            flashPending = false;
           }
         }
         break;
@@ -961,7 +961,7 @@ public final class GameCanvas extends Canvas
             gameState = 9;
           }
           pendingMenuMove = -1;
-          selectedWeapon = 0;
+          helpPage = 0;
           menuScroll = 0;
         } else {
           if (menuType == 3) {
@@ -993,7 +993,7 @@ public final class GameCanvas extends Canvas
               drawDialog(canvas.upgradeText, 16770143);
             } else if (menuType == 3) {
               drawDialog("操作说明：^左软键：系统菜单；^右软键：道具菜单；^1.普通状态^方向键上（数字键2）：^跳、上梯子；^方向键左（数字键4）：^向左移动；^方向键右（数字键6）：^向右移动；^方向键下（数字键8）：^蹲下；^确定键（数字键5）：^攻击（连点可连击）；^2.主角在梯子上时^方向键上（数字键2）：^向上移动；^方向键左（数字键4）：^下梯子；^方向键右（数字键6）：^下梯子；^方向键下（数字键8）：^向下移动；^3.主角蹲下时^方向键上（数字键2）：^站立；^方向键左（数字键4）：^向左滑动；^方向键右（数字键6）：^向右滑动；^4.主角跑动中^方向键下（数字键8）：^向前滑动；^", 16770143);
-              String description = new StringBuffer().append(selectedWeapon + 1).append("/").append(weaponCount).toString();
+              String description = new StringBuffer().append(helpPage + 1).append("/").append(helpPageCount).toString();
               drawOutlinedText(description, -1, screenHeight - fontHeight, 0, 16777215);
             } else if (menuType == 2) {
               musicLabel = (musicOn ? "音乐:开启" : "音乐:关闭");
@@ -1995,64 +1995,64 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * For each sprite type the record is: id; colour count, followed by 4 bytes per colour; frame
-   * count; per frame, one skipped byte, a size byte, 4 bytes per size unit and 8 mask bytes; part
-   * count; per part, the fields read below. The field order here must match the resource byte for
+   * For each sprite type the record is: id; rect count, followed by 4 bytes per rect; frame
+   * count; per frame, one skipped byte, a part count, 4 bytes per part and 8 hit table bytes;
+   * action count; per action, the fields read below. The field order here must match the resource byte for
    * byte.
    */
   private int loadSprites()
   {
     InputStream stream = null; int totalBytes = 0;
     try {
-      stream = ((Object)this).getClass().getResourceAsStream("/a.bin");
+      stream = getClass().getResourceAsStream("/a.bin");
       int typeCount = readUShort(stream);
       totalBytes += 2;
       LevelScene.sheets = new SpawnRequest[typeCount];
       for (int i = 0; i < typeCount; i++) {
-        SpawnRequest sprite = new SpawnRequest();
-        LevelScene.sheets[i] = sprite;
-        sprite.sheetId = readUShort(stream);
+        SpawnRequest sheet = new SpawnRequest();
+        LevelScene.sheets[i] = sheet;
+        sheet.sheetId = readUShort(stream);
 
-        int colorCount = readUShort(stream);
+        int rectCount = readUShort(stream);
         totalBytes += 4;
-        sprite.hitRects = new byte[colorCount << 2];
-        totalBytes += readBytes(stream, sprite.hitRects, 0, colorCount << 2);
+        sheet.imageRects = new byte[rectCount << 2];
+        totalBytes += readBytes(stream, sheet.imageRects, 0, rectCount << 2);
         int frameCount = readUShort(stream);
         totalBytes += 2;
-        sprite.hitTable = new byte[frameCount << 3];
-        sprite.frames = new byte[frameCount][];
+        sheet.hitTable = new byte[frameCount << 3];
+        sheet.frames = new byte[frameCount][];
         for (int m = 0; m < frameCount; m++) {
           readByte(stream);
-          int colorSize = readByte(stream);
+          int partCount = readByte(stream);
           totalBytes += 2;
-          sprite.frames[m] = new byte[colorSize << 2];
-          totalBytes += readBytes(stream, sprite.frames[m], 0, colorSize << 2);
+          sheet.frames[m] = new byte[partCount << 2];
+          totalBytes += readBytes(stream, sheet.frames[m], 0, partCount << 2);
 
-          totalBytes += readBytes(stream, sprite.hitTable, m << 3, 8);
+          totalBytes += readBytes(stream, sheet.hitTable, m << 3, 8);
         }
-        int partCount = readUShort(stream);
+        int actionCount = readUShort(stream);
         totalBytes += 2;
-        sprite.rowLengths = new byte[partCount];
-        sprite.rowData = new byte[partCount][];
-        sprite.offsets = new byte[partCount];
-        sprite.stepTable = new short[partCount << 2];
-        for (int m = 0; m < partCount; m++) {
-          int frameSize = readByte(stream);
-          int colorSize = readByte(stream);
+        sheet.rowLengths = new byte[actionCount];
+        sheet.rowData = new byte[actionCount][];
+        sheet.holdLast = new byte[actionCount];
+        sheet.stepTable = new short[actionCount << 2];
+        for (int m = 0; m < actionCount; m++) {
+          int recordSize = readByte(stream);
+          int stepCount = readByte(stream);
           totalBytes += 2;
-          sprite.rowLengths[m] = ((byte)colorSize);
-          sprite.rowData[m] = new byte[colorSize << 1];
-          totalBytes += readBytes(stream, sprite.rowData[m], 0, colorSize << 1);
-          sprite.offsets[m] = ((byte)readByte(stream));
+          sheet.rowLengths[m] = ((byte)stepCount);
+          sheet.rowData[m] = new byte[stepCount << 1];
+          totalBytes += readBytes(stream, sheet.rowData[m], 0, stepCount << 1);
+          sheet.holdLast[m] = ((byte)readByte(stream));
           totalBytes++;
 
-          // Whatever remains of the part record, after the size byte, the part bytes and the
-          // offset byte, is read as 16-bit values. For example, frameSize 12 with colorSize 2
-          // leaves (12 - 1 - 4 - 1) / 2 = 3 values. coords holds four values per part.
-          int count = (frameSize - 1 - (colorSize << 1) - 1) / 2;
+          // Whatever remains of the action record, after the size byte, the step bytes and the
+          // hold byte, is read as 16-bit values. For example, recordSize 12 with stepCount 2
+          // leaves (12 - 1 - 4 - 1) / 2 = 3 values. stepTable holds four values per action.
+          int count = (recordSize - 1 - (stepCount << 1) - 1) / 2;
           for (int n = 0; n < count; n++) {
             int value = readUShort(stream);
-            sprite.stepTable[((m << 2) + n)] = ((short)value);
+            sheet.stepTable[((m << 2) + n)] = ((short)value);
             totalBytes += 2;
           }
         }
@@ -2069,13 +2069,13 @@ public final class GameCanvas extends Canvas
   /**
    * Only one fill can be queued; further requests are ignored until it is drawn.
    */
-  public static void shakeScreen(int amount)
+  public static void flashScreen(int color)
   {
-    if (shakePending) {
+    if (flashPending) {
       return;
     }
-    shakeAmount = amount;
-    shakePending = true;
+    flashColor = color;
+    flashPending = true;
   }
 
   /**
@@ -2599,8 +2599,7 @@ public final class GameCanvas extends Canvas
 
   /**
    * Text lines are separated by '^' and ten lines of fontHeight + 1 pixels are shown. Each page
-   * step moves menuScroll by 10 lines and selectedWeapon by one, so selectedWeapon is the page
-   * number. menuScrollDone from the previous draw blocks paging forward past the end of the text.
+   * step moves menuScroll by 10 lines and helpPage by one. menuScrollDone from the previous draw blocks paging forward past the end of the text.
    */
   private static void drawDialog(String text, int fgColor)
   {
@@ -2609,18 +2608,18 @@ public final class GameCanvas extends Canvas
 
     if ((pendingMenuMove != -1) && (!menuScrollDone)) {
       if (pendingMenuMove == 1) {
-        if (selectedWeapon < weaponCount - 1) {
-          selectedWeapon += 1;
+        if (helpPage < helpPageCount - 1) {
+          helpPage += 1;
           menuScroll = (byte)(menuScroll + 10);
         }
-      } else if (selectedWeapon > 0) {
-        selectedWeapon -= 1;
+      } else if (helpPage > 0) {
+        helpPage -= 1;
         menuScroll = (byte)(menuScroll - 10);
       }
       pendingMenuMove = -1;
-    } else if ((menuScrollDone) && (menuScroll > 0) && (pendingMenuMove == 2) && (selectedWeapon > 0)) {
+    } else if ((menuScrollDone) && (menuScroll > 0) && (pendingMenuMove == 2) && (helpPage > 0)) {
       menuScroll = (byte)(menuScroll - 10);
-      selectedWeapon -= 1;
+      helpPage -= 1;
       pendingMenuMove = -1;
     }
     // With fontHeight 12, page 2 starts at y = 2 - 10 * 13 = -128. Lines above y = 2 are skipped,

@@ -257,15 +257,15 @@ public final class LevelScene {
                   int imgH = effect.image.getHeight();
 
                   // each part of the frame: rect index, transform, x offset, y offset
-                  for(int pgm = 0; pgm < frameRects.length; pgm += 4) {
-                     // Each entry in hitRects takes 4 bytes (x, y, w, h), so the rect index is
+                  for(int part = 0; part < frameRects.length; part += 4) {
+                     // Each entry in imageRects takes 4 bytes (x, y, w, h), so the rect index is
                      // multiplied by 4. All bytes are read unsigned.
-                     int gridIndex = (frameRects[pgm] & 255) << 2;
-                     int transform = frameRects[pgm + 1] & 255;
-                     int frameX = effect.hitRects[gridIndex] & 255;
-                     int frameY = effect.hitRects[gridIndex + 1] & 255;
-                     int frameW = effect.hitRects[gridIndex + 2] & 255;
-                     int frameH = effect.hitRects[gridIndex + 3] & 255;
+                     int rectOffset = (frameRects[part] & 255) << 2;
+                     int transform = frameRects[part + 1] & 255;
+                     int frameX = effect.imageRects[rectOffset] & 255;
+                     int frameY = effect.imageRects[rectOffset + 1] & 255;
+                     int frameW = effect.imageRects[rectOffset + 2] & 255;
+                     int frameH = effect.imageRects[rectOffset + 3] & 255;
                      // A part that reaches past the image edge is trimmed to the image. If the
                      // trimmed width or height is 0 or less, the part is not drawn at all.
                      if (frameX + frameW > imgW) {
@@ -283,18 +283,18 @@ public final class LevelScene {
                         // axis swap. A part that was already flipped therefore comes out
                         // unflipped.
                         if (flipX) {
-                           drawX = screenX - frameRects[pgm + 2];
+                           drawX = screenX - frameRects[part + 2];
                            transform ^= 1;
                         } else {
-                           drawX = screenX + frameRects[pgm + 2];
+                           drawX = screenX + frameRects[part + 2];
                         }
 
                         int drawY;
                         if (flipY) {
-                           drawY = screenY - frameRects[pgm + 3];
+                           drawY = screenY - frameRects[part + 3];
                            transform ^= 2;
                         } else {
-                           drawY = screenY + frameRects[pgm + 3];
+                           drawY = screenY + frameRects[part + 3];
                         }
 
                         int clipW;
@@ -456,11 +456,11 @@ public final class LevelScene {
                      // advances on every tick.
                      if (sprite.subState >= duration) {
                         ++sprite.frame;
-                        // At the end of the row, a sprite with loop set stays on the last frame,
-                        // and any other sprite wraps to frame 0. Either way active is set, and the
-                        // update code waits for active before changing state.
+                        // At the end of the row, a sprite with holdLastFrame set stays on the last
+                        // frame, and any other sprite wraps to frame 0. Either way active is set,
+                        // and the update code waits for active before changing state.
                         if (sprite.frame >= sprite.effect.rowLengths[sprite.action]) {
-                           if (sprite.loop) {
+                           if (sprite.holdLastFrame) {
                               --sprite.frame;
                            } else {
                               sprite.frame = 0;
@@ -578,10 +578,10 @@ public final class LevelScene {
                   // clears speedY after the loop even though nothing blocked it.
                   int stepX = spriteRef.speedX / moveSteps;
                   int stepY = spriteRef.speedY / moveSteps;
-                  spriteRef.floorLeft = -1;
-                  spriteRef.floorRight = -1;
-                  spriteRef.leftWall = -1;
-                  spriteRef.rightWall = -1;
+                  spriteRef.leftTile = -1;
+                  spriteRef.rightTile = -1;
+                  spriteRef.ceilingTile = -1;
+                  spriteRef.floorTile = -1;
                   spriteRef.pushing = false;
                   spriteRef.pushing = Sprite.isAnyPushing();
                   // Both sides are probed before moving, and a blocked side zeroes any step toward
@@ -658,19 +658,19 @@ public final class LevelScene {
 
                   // Of the four contact values reset to -1 above, any that no probe has filled by
                   // now is probed once more with the second argument set to true.
-                  if (spriteRef.floorLeft == -1) {
+                  if (spriteRef.leftTile == -1) {
                      spriteRef.moveX(-1, true);
                   }
 
-                  if (spriteRef.floorRight == -1) {
+                  if (spriteRef.rightTile == -1) {
                      spriteRef.moveX(1, true);
                   }
 
-                  if (spriteRef.leftWall == -1) {
+                  if (spriteRef.ceilingTile == -1) {
                      spriteRef.moveY(-1, true);
                   }
 
-                  if (spriteRef.rightWall == -1) {
+                  if (spriteRef.floorTile == -1) {
                      spriteRef.moveY(1, true);
                   }
                   break;
@@ -690,7 +690,7 @@ public final class LevelScene {
                   spriteRef.updateAi();
                   break;
                case 1:
-                  spriteRef.updateDrop();
+                  spriteRef.updateAttack();
                   break;
                case 2:
                case 3:
@@ -1560,7 +1560,7 @@ public final class LevelScene {
       }
 
       targetCamX += playerSprite.facingOffset - cameraX;
-      targetCamY += playerSprite.dropOffset - cameraY;
+      targetCamY += playerSprite.viewOffsetY - cameraY;
       // A snap jumps straight to the target and asks for a full redraw. Otherwise the camera eases
       // toward the player at the player's pixel speed.
       if (forceSnap) {

@@ -13,7 +13,7 @@ public final class SpawnRequest {
    /**
     * Four bytes a rectangle of the image: x, y, width, height.
     */
-   byte[] hitRects;
+   byte[] imageRects;
    /**
     * Per frame, four bytes a part: rect index, transform, x offset, y offset.
     */
@@ -33,7 +33,7 @@ public final class SpawnRequest {
    /**
     * Per action, nonzero when the row holds its last frame instead of starting over.
     */
-   byte[] offsets;
+   byte[] holdLast;
    /**
     * Four values an action: speedX, speedY, accelX, accelY.
     */

@@ -33,11 +33,11 @@ public final class Sprite {
    /**
     * Set from the sheet when a row starts: at the row's end the last frame is held.
     */
-   boolean loop;
-   private int ammo;
+   boolean holdLastFrame;
+   private int hitPoints;
    public int cooldown;
    public int facingOffset = 44;
-   public int dropOffset = -34;
+   public int viewOffsetY = -34;
    private int[] cachedHitbox;
    public int counter;
    private boolean fastMode;
@@ -45,11 +45,11 @@ public final class Sprite {
    public boolean ready = false;
    public int pendingAction;
    boolean hidden;
-   private boolean pendingDrop;
-   public int leftWall;
-   public int rightWall;
-   public int floorLeft;
-   public int floorRight;
+   private boolean pendingCombo;
+   public int ceilingTile;
+   public int floorTile;
+   public int leftTile;
+   public int rightTile;
    private byte pushDir;
    boolean pushing;
    int timer;
@@ -58,7 +58,7 @@ public final class Sprite {
    public Sprite() {
       byte[] defaults = new byte[]{10, 10, 6, 1};
       this.hidden = false;
-      this.pendingDrop = false;
+      this.pendingCombo = false;
       this.pushDir = 0;
       this.pushing = false;
       this.timer = 0;
@@ -70,8 +70,8 @@ public final class Sprite {
    }
 
    public final void reset() {
-      // Clearing effect means loadState has to run before setState. facingOffset, ammo, fastMode,
-      // hidden, pendingDrop and pushing keep their values.
+      // Clearing effect means loadState has to run before setState. facingOffset, hitPoints,
+      // fastMode, hidden, pendingCombo and pushing keep their values.
       this.effect = null;
       this.xPos = 0;
       this.yPos = 0;
@@ -100,8 +100,8 @@ public final class Sprite {
    }
 
    public final void loadState(byte[] data, int pos) {
-      // Record layout is type, action, flag bits, ammo, hidden bit, two skipped bytes, then x and
-      // y as shorts in pixels, 11 bytes in all. pos is local, so the caller advances its own
+      // Record layout is type, action, flag bits, hit points, hidden bit, two skipped bytes, then x
+      // and y as shorts in pixels, 11 bytes in all. pos is local, so the caller advances its own
       // offset.
       this.type = data[pos++];
       // effect must be set before setState, which reads frames and steps from it.
@@ -132,7 +132,7 @@ public final class Sprite {
          this.flags[3] = true;
       }
 
-      this.ammo = data[pos++] & 255;
+      this.hitPoints = data[pos++] & 255;
       this.hidden = (data[pos++] & 1) != 0;
       ++pos;
       ++pos;
@@ -157,14 +157,14 @@ public final class Sprite {
       // and up are used as they are.
       switch(state = this.action < 60 ? this.action % 10 : this.action) {
       case 0:
-         if (isJumpPressed()) {
+         if (isFirePressed()) {
             this.transferTo(1, 0);
             GameCanvas.playSound(1);
             this.pendingAction = 0;
             return;
          }
 
-         if (isRightPressed(true)) {
+         if (isUpPressed(true)) {
             this.boosted = true;
             this.setState(2 + GameCanvas.selectedSlot * 10, 1);
             this.attacking = true;
@@ -172,15 +172,15 @@ public final class Sprite {
             return;
          }
 
-         if (isLeftPressed(true)) {
+         if (isDownPressed(true)) {
             this.setState(7 + GameCanvas.selectedSlot * 10, 1);
             this.attacking = true;
             this.pendingAction = 0;
             return;
          }
 
-         if (isActionPressed(true)) {
-            // The action key has to stay held for three updates in a row before the next action
+         if (isLeftOrRightPressed(true)) {
+            // Left or right has to stay held for three updates in a row before the next action
             // starts. A release resets the count in the else branch.
             if (++this.bounceCount > 2) {
                int nextAction = this.action + 1;
@@ -202,10 +202,10 @@ public final class Sprite {
             this.bounceCount = 0;
          }
 
-         // isActionPressed(false) reads keysPressed while isActionPressed(true) reads
-         // keysPrevious. isAttackPressed gives its argument the opposite meaning.
-         if (isActionPressed(false)) {
-            this.setFacing(isAttackPressed(true));
+         // isLeftOrRightPressed(false) reads keysPressed while isLeftOrRightPressed(true) reads
+         // keysPrevious. isLeftPressed gives its argument the opposite meaning.
+         if (isLeftOrRightPressed(false)) {
+            this.setFacing(isLeftPressed(true));
             this.setState(this.action, 1);
             this.pendingAction = 0;
             return;
@@ -220,18 +220,18 @@ public final class Sprite {
          this.setState(4 + GameCanvas.selectedSlot * 10, 1);
          return;
       case 1:
-         if (isLeftPressed(true) && !isAnyPushing()) {
+         if (isDownPressed(true) && !isAnyPushing()) {
             this.setState(this.action + 7, 1);
             return;
          }
 
-         if (!isActionPressed(true) && GameCanvas.inputLockTicks == 0) {
+         if (!isLeftOrRightPressed(true) && GameCanvas.inputLockTicks == 0) {
             this.setState(0 + GameCanvas.selectedSlot * 10, 1);
             return;
          }
 
-         // rightWall holds the last downward probe result, so 3 means ground is under the feet.
-         if (this.rightWall == 3) {
+         // floorTile holds the last downward probe result, so 3 means ground is under the feet.
+         if (this.floorTile == 3) {
             return;
          }
 
@@ -256,7 +256,7 @@ public final class Sprite {
          }
       case 5: {
          int step = 0;
-         if (isAttackPressed(false)) {
+         if (isLeftPressed(false)) {
             // Without boost the step is zero, so the key only turns the sprite.
             step = this.boosted ? -8 : 0;
             this.setFacing(true);
@@ -294,18 +294,18 @@ public final class Sprite {
          }
          break;
       case 7:
-         if (isRightPressed(true) && !this.moveY(-1, true)) {
+         if (isUpPressed(true) && !this.moveY(-1, true)) {
             this.setState(0 + GameCanvas.selectedSlot * 10, 1);
             return;
          }
 
-         if (isActionPressed(false) && !isAnyPushing()) {
-            this.setFacing(isAttackPressed(true));
+         if (isLeftOrRightPressed(false) && !isAnyPushing()) {
+            this.setFacing(isLeftPressed(true));
             this.setState(this.action + 1, 1);
             return;
          }
 
-         if (this.rightWall != 3 || !this.moveY(1, true)) {
+         if (this.floorTile != 3 || !this.moveY(1, true)) {
             if (isAnyPushing()) {
                return;
             }
@@ -346,14 +346,14 @@ public final class Sprite {
          }
          break;
       case 60:
-         if (isRightPressed(true)) {
+         if (isUpPressed(true)) {
             this.flipped = false;
             this.setState(61, 1);
             this.pendingAction = 0;
             return;
          }
 
-         if (isLeftPressed(true)) {
+         if (isDownPressed(true)) {
             this.flipped = true;
             this.setState(61, 1);
             this.pendingAction = 0;
@@ -390,7 +390,7 @@ public final class Sprite {
 
    }
 
-   public final void updateDrop() {
+   public final void updateAttack() {
       switch(this.action) {
       case 0:
       case 1:
@@ -404,39 +404,39 @@ public final class Sprite {
          }
          break;
       case 3:
-         // A jump during the animation is remembered and chains the next action (3 to 6, 6 to 7).
-         // Without one, control returns to section 0. The active check runs first, so a press in
-         // the final update carries into the new action.
+         // A fire press during the animation is remembered and chains the next action (3 to 6, 6
+         // to 7). Without one, control returns to section 0. The active check runs first, so a
+         // press in the final update carries into the new action.
          if (this.active) {
-            if (this.pendingDrop) {
+            if (this.pendingCombo) {
                this.setState(6, 1);
                GameCanvas.playSound(1);
             } else {
                this.transferTo(0, 0);
             }
 
-            this.pendingDrop = false;
+            this.pendingCombo = false;
          }
 
-         if (isJumpPressed()) {
-            this.pendingDrop = true;
+         if (isFirePressed()) {
+            this.pendingCombo = true;
             return;
          }
          break;
       case 6:
          if (this.active) {
-            if (this.pendingDrop) {
+            if (this.pendingCombo) {
                this.setState(7, 1);
                GameCanvas.playSound(1);
             } else {
                this.transferTo(0, 0);
             }
 
-            this.pendingDrop = false;
+            this.pendingCombo = false;
          }
 
-         if (isJumpPressed()) {
-            this.pendingDrop = true;
+         if (isFirePressed()) {
+            this.pendingCombo = true;
          }
       }
 
@@ -517,7 +517,7 @@ public final class Sprite {
             this.xPos = (column + 1) * GameCanvas.tileWidth - this.hitbox[0] << 8;
          }
 
-         // probe doubles as a hit flag here, so floorLeft and floorRight are written on every
+         // probe doubles as a hit flag here, so leftTile and rightTile are written on every
          // probe and on every hit.
          probe = true;
          break;
@@ -525,9 +525,9 @@ public final class Sprite {
 
       if (probe) {
          if (dir == -1) {
-            this.floorLeft = tile;
+            this.leftTile = tile;
          } else if (dir == 1) {
-            this.floorRight = tile;
+            this.rightTile = tile;
          }
       }
 
@@ -581,11 +581,11 @@ public final class Sprite {
 
          if (probe) {
             if (dir < 0) {
-               // Upward results go to leftWall and downward results to rightWall. Direction 0
+               // Upward results go to ceilingTile and downward results to floorTile. Direction 0
                // tests the row at yPos itself.
-               this.leftWall = tile;
+               this.ceilingTile = tile;
             } else if (dir > 0) {
-               this.rightWall = tile;
+               this.floorTile = tile;
             }
          }
 
@@ -597,7 +597,7 @@ public final class Sprite {
       }
    }
 
-   private static boolean isJumpPressed() {
+   private static boolean isFirePressed() {
       // Every input helper reports nothing while healthPercent is negative or storyActive is set.
       if (GameCanvas.healthPercent >= 0 && !GameCanvas.storyActive) {
          return (GameCanvas.keysPressed & 16416) != 0;
@@ -606,7 +606,7 @@ public final class Sprite {
       return false;
    }
 
-   private static boolean isLeftPressed(boolean unused) {
+   private static boolean isDownPressed(boolean unused) {
       if (GameCanvas.healthPercent >= 0 && !GameCanvas.storyActive) {
          return (GameCanvas.keysPressed & 2304) != 0;
       }
@@ -614,7 +614,7 @@ public final class Sprite {
       return false;
    }
 
-   private static boolean isRightPressed(boolean unused) {
+   private static boolean isUpPressed(boolean unused) {
       if (GameCanvas.healthPercent >= 0 && !GameCanvas.storyActive) {
          return (GameCanvas.keysPressed & 1028) != 0;
       }
@@ -622,7 +622,7 @@ public final class Sprite {
       return false;
    }
 
-   private static boolean isAttackPressed(boolean current) {
+   private static boolean isLeftPressed(boolean current) {
       if (GameCanvas.healthPercent >= 0 && !GameCanvas.storyActive) {
          int keys = current ? GameCanvas.keysPressed : GameCanvas.keysPrevious;
          return (keys & 4112) != 0;
@@ -631,7 +631,7 @@ public final class Sprite {
       return false;
    }
 
-   private static boolean isActionPressed(boolean previous) {
+   private static boolean isLeftOrRightPressed(boolean previous) {
       if (GameCanvas.healthPercent >= 0 && !GameCanvas.storyActive) {
          int keys = previous ? GameCanvas.keysPrevious : GameCanvas.keysPressed;
          return (keys & 12368) != 0;
@@ -670,7 +670,7 @@ public final class Sprite {
          this.frame = 0;
          this.subState = 0;
          this.tileIndex = this.effect.frameValue(this.action, this.frame);
-         this.loop = this.effect.offsets[this.action] != 0;
+         this.holdLastFrame = this.effect.holdLast[this.action] != 0;
          this.attacking = false;
          this.updateHitbox();
          // The step table holds four values per action: speedX, speedY, accelX and accelY. Action
@@ -741,27 +741,27 @@ public final class Sprite {
       if (this.flags[3]) {
          Sprite player = LevelScene.actorGrid[GameCanvas.levelIndex][GameCanvas.sectionIndex];
          // Only applies while this sprite's y lies between the player's top and the player's y,
-         // and the boxes overlap horizontally. A direction key in state 0 moves the player to
-         // action 60 at this x, and the action key in 60 drops the player to the slot's state 4.
+         // and the boxes overlap horizontally. Up or down in state 0 moves the player to
+         // action 60 at this x, and left or right in 60 drops the player to the slot's state 4.
          if (this.yPos >= player.yPos + (player.hitbox[1] << 8) && this.yPos + (this.hitbox[1] << 8) <= player.yPos) {
             if (this.xPos > player.xPos) {
                if (player.xPos > this.xPos + (this.hitbox[0] - player.getHitbox()[2] << 8)) {
-                  if ((isRightPressed(true) || isLeftPressed(true)) && player.action % 10 == 0) {
+                  if ((isUpPressed(true) || isDownPressed(true)) && player.action % 10 == 0) {
                      player.setState(60, 1);
                      player.xPos = this.xPos;
                   }
 
-                  if (isActionPressed(true) && player.action == 60) {
+                  if (isLeftOrRightPressed(true) && player.action == 60) {
                      player.setState(4 + GameCanvas.selectedSlot * 10, 1);
                   }
                }
             } else if (player.xPos < this.xPos + (this.hitbox[2] - player.getHitbox()[0] << 8)) {
-               if ((isRightPressed(true) || isLeftPressed(true)) && player.action % 10 == 0) {
+               if ((isUpPressed(true) || isDownPressed(true)) && player.action % 10 == 0) {
                   player.setState(60, 1);
                   player.xPos = this.xPos;
                }
 
-               if (isActionPressed(true) && player.action == 60) {
+               if (isLeftOrRightPressed(true) && player.action == 60) {
                   player.setState(4 + GameCanvas.selectedSlot * 10, 1);
                }
             }
@@ -945,7 +945,7 @@ public final class Sprite {
          switch(nearby.type) {
          case 1:
             // Each type 1 hit costs the slot number plus one, so slot 2 costs 3.
-            this.ammo -= GameCanvas.selectedSlot + 1;
+            this.hitPoints -= GameCanvas.selectedSlot + 1;
             int baseX = nearby.xPos >> 8;
             // The spawn point is 72 pixels left or 39 pixels right of the attacker, and 58 pixels
             // above it.
@@ -964,11 +964,11 @@ public final class Sprite {
             }
             break;
          default:
-            this.ammo = 0;
+            this.hitPoints = 0;
          }
 
-         // Cases that break instead of returning end in action 6: type 23 with no ammo and type 24
-         // with ammo left.
+         // Cases that break instead of returning end in action 6: type 23 with no hit points and
+         // type 24 with hit points left.
          switch(this.type) {
          case 2:
          case 3:
@@ -977,7 +977,7 @@ public final class Sprite {
          case 25:
          case 26:
          case 28:
-            if (this.ammo <= 0) {
+            if (this.hitPoints <= 0) {
                this.setState(4, 1);
                return true;
             } else {
@@ -992,7 +992,7 @@ public final class Sprite {
                return true;
             }
          case 8:
-            if (this.ammo <= 0) {
+            if (this.hitPoints <= 0) {
                GameCanvas.shakeActive = true;
                LevelScene.shakeY = 18;
                LevelScene.shakeX = 18;
@@ -1000,15 +1000,15 @@ public final class Sprite {
                return true;
             }
 
-            GameCanvas.shakeScreen(16777215);
+            GameCanvas.flashScreen(16777215);
             return true;
          case 12:
             LevelScene.shakeY = 6;
             LevelScene.shakeX = 6;
-            // No ammo gives action 3, under 10 gives 2, and anything else gives 1.
-            if (this.ammo <= 0) {
+            // No hit points gives action 3, under 10 gives 2, and anything else gives 1.
+            if (this.hitPoints <= 0) {
                this.setState(3, 1);
-            } else if (this.ammo < 10) {
+            } else if (this.hitPoints < 10) {
                this.setState(2, 1);
             } else {
                this.setState(1, 1);
@@ -1017,7 +1017,7 @@ public final class Sprite {
             return true;
          case 21:
          case 22:
-            if (this.ammo <= 0) {
+            if (this.hitPoints <= 0) {
                GameCanvas.shakeActive = true;
                LevelScene.shakeY = 18;
                LevelScene.shakeX = 18;
@@ -1025,20 +1025,20 @@ public final class Sprite {
                return true;
             }
 
-            GameCanvas.shakeScreen(16777215);
+            GameCanvas.flashScreen(16777215);
             return true;
          case 23:
-            if (this.ammo <= 0) {
+            if (this.hitPoints <= 0) {
                GameCanvas.shakeActive = true;
                LevelScene.shakeY = 18;
                LevelScene.shakeX = 18;
                break;
             }
 
-            GameCanvas.shakeScreen(16777215);
+            GameCanvas.flashScreen(16777215);
             return true;
          case 24:
-            if (this.ammo <= 0) {
+            if (this.hitPoints <= 0) {
                GameCanvas.shakeActive = true;
                LevelScene.shakeY = 18;
                LevelScene.shakeX = 18;
@@ -1047,7 +1047,7 @@ public final class Sprite {
             }
             break;
          case 27:
-            if (this.ammo <= 0) {
+            if (this.hitPoints <= 0) {
                this.setState(5, 1);
                return true;
             } else {

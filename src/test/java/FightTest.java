@@ -19,8 +19,8 @@ public class FightTest {
     Game.play();
   }
 
-  static int ammo(Sprite sprite) {
-    return (Integer) Game.field(Sprite.class, sprite, "ammo");
+  static int hitPoints(Sprite sprite) {
+    return (Integer) Game.field(Sprite.class, sprite, "hitPoints");
   }
 
   @Test
@@ -80,9 +80,9 @@ public class FightTest {
     Sprite enemy = Game.actor(11);
     Game.place((enemy.xPos >> 8) - 40, 415);
     Game.hero().setFacing(false);
-    int ammo = ammo(enemy);
+    int hitPoints = hitPoints(enemy);
     Game.canvas.keyPressed(Game.FIRE);
-    Game.waitFor("a hit", () -> ammo(enemy) == ammo - 1, 2000);
+    Game.waitFor("a hit", () -> hitPoints(enemy) == hitPoints - 1, 2000);
     Game.canvas.keyReleased(Game.FIRE);
     assertEquals("the slash effect, ahead of the hero", (Game.hero().xPos >> 8) + 39, LevelScene.sheets[2].fxX);
     Game.waitFor("the hurt row", () -> enemy.action == 3, 1000);
@@ -91,7 +91,7 @@ public class FightTest {
       Game.press(Game.FIRE);
     }
     assertFalse("gone", enemy.flags[3]);
-    assertTrue(ammo(enemy) <= 0);
+    assertTrue(hitPoints(enemy) <= 0);
   }
 
   @Test

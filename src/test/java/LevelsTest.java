@@ -106,7 +106,7 @@ public class LevelsTest {
     GameCanvas.storyIndex = 2;
     enter(9, 1);
     defeat(29);
-    assertEquals("a white flash for each hit", 16777215, Game.get("shakeAmount"));
+    assertEquals("a white flash for each hit", 16777215, Game.get("flashColor"));
     assertTrue("its story at the defeat", GameCanvas.storyActive);
     Game.readStory();
     assertTrue("the sword shows", Game.actor(2).flags[3]);

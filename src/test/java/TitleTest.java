@@ -76,7 +76,7 @@ public class TitleTest {
    */
   static void page(int key, int page) {
     Game.press(key);
-    assertEquals(page, Game.get("selectedWeapon"));
+    assertEquals(page, Game.get("helpPage"));
   }
 
   @Test
