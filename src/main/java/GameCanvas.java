@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -506,7 +507,7 @@ public final class GameCanvas extends Canvas
     String[] pageTexts = { "", "", "", "" };
     trialLimit = 500;
 
-    ((Canvas)this).setFullScreenMode(true);
+    setFullScreenMode(true);
     instance = this;
     GameConfig config = new GameConfig("/qy", "n73");
     baseWidth = config.getWidth();
@@ -613,7 +614,7 @@ public final class GameCanvas extends Canvas
       case 7:
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -625,7 +626,7 @@ public final class GameCanvas extends Canvas
     try {
       uiImages[index] = Image.createImage(path);
       return true;
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     return false;
   }
@@ -662,33 +663,33 @@ public final class GameCanvas extends Canvas
       switch (gameState)
       {
       case 1:
-        canvas.screenGraphics.setColor(16777215);
-        canvas.screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+        screenGraphics.setColor(16777215);
+        screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
         if (introPhase == 2) {
           if (redImage != null) {
-            canvas.screenGraphics.drawImage(redImage, screenWidth >> 1, screenHeight - redImage.getHeight() >> 1, 17);
+            screenGraphics.drawImage(redImage, screenWidth >> 1, screenHeight - redImage.getHeight() >> 1, 17);
           }
           // introSlide starts at -8 (set by run) and rises one per frame. At 20 the intro hands
           // over to state 3.
-          if (canvas.introSlide > 0) {
-            if (canvas.introSlide < 20)
-              canvas.introSlide += 1;
+          if (introSlide > 0) {
+            if (introSlide < 20)
+              introSlide += 1;
             else {
               gameState = 3;
               waitFrames(40, 50);
             }
           }
           else {
-            canvas.introSlide += 1;
+            introSlide += 1;
           }
         }
         else if (boxImage != null) {
-          canvas.screenGraphics.drawImage(boxImage, screenWidth >> 1, screenHeight - boxImage.getHeight() >> 1, 17);
+          screenGraphics.drawImage(boxImage, screenWidth >> 1, screenHeight - boxImage.getHeight() >> 1, 17);
         }
 
         break;
       case 2:
-        canvas.loadLevel();
+        loadLevel();
         break;
       case 5:
         setClipRect(0, 0, screenWidth, screenHeight);
@@ -696,26 +697,26 @@ public final class GameCanvas extends Canvas
           loadUiImage(0, "/splash1.png");
         }
         if (uiImages[0] != null) {
-          canvas.screenGraphics.drawImage(uiImages[0], 0, 0, 20);
-          if (canvas.dialogBox != null) {
-            canvas.dialogBox.draw(canvas.screenGraphics, screenWidth >> 1, 145, false, false, false);
+          screenGraphics.drawImage(uiImages[0], 0, 0, 20);
+          if (dialogBox != null) {
+            dialogBox.draw(screenGraphics, screenWidth >> 1, 145, false, false, false);
           }
         }
-        if (canvas.splashPhase == 0) {
+        if (splashPhase == 0) {
           gameState = 6;
         }
-        if (canvas.splashPhase == 1) {
-          if (canvas.splashTimer++ % 10 <= 5) {
-            canvas.screenGraphics.drawImage(uiImages[2], 36, 129, 20);
+        if (splashPhase == 1) {
+          if (splashTimer++ % 10 <= 5) {
+            screenGraphics.drawImage(uiImages[2], 36, 129, 20);
           }
           if (keysPressed != 0) {
-            canvas.splashPhase = 2;
+            splashPhase = 2;
             loadUiImage(0, "/splash1.png");
           }
-        } else if (canvas.splashPhase == 2) {
+        } else if (splashPhase == 2) {
           // The menu strip scrolls 13 px per entry behind a 49 x 13 window.
           setClipRect(screenWidth - uiImages[1].getWidth() >> 1, screenHeight - 20, 49, 13);
-          canvas.screenGraphics.drawImage(uiImages[1], screenWidth - uiImages[1].getWidth() >> 1, screenHeight - 20 - (menuSelection - 1) * 13, 0);
+          screenGraphics.drawImage(uiImages[1], screenWidth - uiImages[1].getWidth() >> 1, screenHeight - 20 - (menuSelection - 1) * 13, 0);
           // The selection wraps within 1 to 5 in both directions.
           if ((keysPressed & 0x1414) != 0) {
             if (--menuSelection < 1)
@@ -728,7 +729,7 @@ public final class GameCanvas extends Canvas
           else if (((keysPressed & 0x4020) != 0) || ((keysPressed & 0x8000) != 0)) {
             switch (menuSelection) {
             case 1:
-              canvas.initNewGame();
+              initNewGame();
               gameState = 10;
               break;
             case 2:
@@ -751,17 +752,17 @@ public final class GameCanvas extends Canvas
         if (stateTimer <= 0) {
           setClipRect(0, 0, screenWidth, screenHeight);
           if (uiImages[0] != null) {
-            canvas.screenGraphics.drawImage(uiImages[0], 0, 0, 20);
+            screenGraphics.drawImage(uiImages[0], 0, 0, 20);
           }
           stateTimer = 1;
         }
         drawOutlinedText("装载中......", -1, 165, 16777215, 0);
         // Progress bar: step 8 of 16 on a 240-pixel screen draws 120 px.
         int j = screenWidth * loadStep / 16;
-        canvas.screenGraphics.setColor(16711680);
-        canvas.screenGraphics.drawLine(0, 219, screenWidth, 219);
-        canvas.screenGraphics.setColor(16777215);
-        canvas.screenGraphics.drawLine(0, 219, j, 219);
+        screenGraphics.setColor(16711680);
+        screenGraphics.drawLine(0, 219, screenWidth, 219);
+        screenGraphics.setColor(16777215);
+        screenGraphics.drawLine(0, 219, j, 219);
         if (loadStep == 0)
         {
         }
@@ -785,10 +786,10 @@ public final class GameCanvas extends Canvas
         else if ((loadStep >= 3) && (loadStep <= 12)) {
           // Steps 3 to 12 call loadImagesFor(0) to loadImagesFor(9); step 12 creates the tile
           // buffer.
-          canvas.loadImagesFor(loadStep - 3);
+          loadImagesFor(loadStep - 3);
         } else if ((loadStep >= 13) && (loadStep <= 14)) {
           if (loadStep == 13) {
-            canvas.loadSprites();
+            loadSprites();
           } else {
             // levelIndex is set to each table's slot before it is handed over, level1Data to slot
             // 0 through level6Data to slot 5, and is then reset to 0 so the first map loads.
@@ -805,7 +806,7 @@ public final class GameCanvas extends Canvas
             levelIndex = 5;
             LevelScene.parseLevel(level6Data, level6Data.length);
             levelIndex = 0;
-            canvas.loadMap(new StringBuffer().append("/p").append(levelIndex).append(".bin").toString());
+            loadMap(new StringBuffer().append("/p").append(levelIndex).append(".bin").toString());
           }
         } else if (loadStep == 15) {
           loadMusic("/s.mid");
@@ -813,32 +814,30 @@ public final class GameCanvas extends Canvas
           // The break skips the increment below, so loadStep stays at 16.
           gameState = 5;
           stateTimer = 1;
-          canvas.splashPhase = 1;
+          splashPhase = 1;
           break;
         }
         loadStep += 1;
 
         break;
       case 8:
-        switch (canvas.introStep)
+        switch (introStep)
         {
         case 0:
-          int k = 0;
+          screenGraphics.setColor(0);
 
-          canvas.screenGraphics.setColor(0);
-
-          canvas.screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+          screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
           // titleFadeAmount climbs to 40 over 40 frames and is used as drawRotatingBand's
           // amplitude.
           if (++titleFadeAmount >= 40) {
             titleFadeAmount = 40;
           }
           drawRotatingBand(titleFadeAmount, 40, 0, uiImages[0], 0, 0, 4);
-          k = titleFadeAmount >= 40 ? 1 : 0; if (k != 0)
-            canvas.introStep = 1;
+          if (titleFadeAmount >= 40)
+            introStep = 1;
           break;
         case 1:
-          canvas.screenGraphics.drawImage(uiImages[0], 0, 0, 20);
+          screenGraphics.drawImage(uiImages[0], 0, 0, 20);
           drawOutlinedText("是否开启音乐？", -1, screenHeight - fontHeight - 12, 16770143, 0);
           drawSoftKeys("是", "否");
           // The left-labelled key (0x8000) turns music on and starts clip 0; the right one
@@ -846,13 +845,13 @@ public final class GameCanvas extends Canvas
           if ((keysPressed & 0x8000) != 0) {
             gameState = 6;
             musicOn = true;
-            canvas.introStep = 0;
+            introStep = 0;
             playSound(0);
           }
           else if ((keysPressed & 0x10000) != 0) {
             gameState = 6;
             musicOn = false;
-            canvas.introStep = 0;
+            introStep = 0;
           }
           break;
         }
@@ -861,7 +860,7 @@ public final class GameCanvas extends Canvas
         // This runs while waitFrames(40, 50) is repainting; the wait counter drives the timing.
         if (waitFrames >= 19) {
           if (kingImage != null)
-            canvas.screenGraphics.drawImage(kingImage, 88, 84, 17);
+            screenGraphics.drawImage(kingImage, 88, 84, 17);
         }
         if (waitFrames >= 24) {
           loadMenu(5, 1);
@@ -889,11 +888,11 @@ public final class GameCanvas extends Canvas
         }
         else if (storyActive) {
           world.updateActors();
-          canvas.drawMap(LevelScene.cameraX, LevelScene.cameraY);
+          drawMap(LevelScene.cameraX, LevelScene.cameraY);
           LevelScene.drawSprites();
 
-          canvas.drawEndingScreen();
-          canvas.drawHud();
+          drawEndingScreen();
+          drawHud();
         }
         else if ((keysPressed & 0x8000) != 0) {
           gameState = 9;
@@ -913,34 +912,34 @@ public final class GameCanvas extends Canvas
         else {
           world.updateActors();
 
-          canvas.drawMap(LevelScene.cameraX, LevelScene.cameraY);
+          drawMap(LevelScene.cameraX, LevelScene.cameraY);
           if (levelIndex == 4) {
-            canvas.drawSparkles();
+            drawSparkles();
           }
           if (levelIndex == 2) {
-            canvas.drawRain();
+            drawRain();
           }
           LevelScene.drawSprites();
-          canvas.drawHud();
+          drawHud();
 
           // A two-frame effect: frames 0 and 1 draw different clipped parts of bossDieImage over
           // black, then shakeActive clears.
           if (shakeActive) {
             fillScreen(0);
-            if (canvas.shakeFrame == 0) {
-              canvas.screenGraphics.setClip(95, 28, 81, 106);
-              canvas.screenGraphics.drawImage(bossDieImage, 0, -60, 20);
-              canvas.screenGraphics.setClip(0, 80, 95, 100);
-              canvas.screenGraphics.drawImage(bossDieImage, 0, -8, 20);
-            } else if (canvas.shakeFrame == 1) {
-              canvas.screenGraphics.setClip(97, 34, 79, 86);
-              canvas.screenGraphics.drawImage(bossDieImage, -2, 34, 20);
-              canvas.screenGraphics.setClip(0, 86, 97, 88);
-              canvas.screenGraphics.drawImage(bossDieImage, 0, 86, 20);
+            if (shakeFrame == 0) {
+              screenGraphics.setClip(95, 28, 81, 106);
+              screenGraphics.drawImage(bossDieImage, 0, -60, 20);
+              screenGraphics.setClip(0, 80, 95, 100);
+              screenGraphics.drawImage(bossDieImage, 0, -8, 20);
+            } else if (shakeFrame == 1) {
+              screenGraphics.setClip(97, 34, 79, 86);
+              screenGraphics.drawImage(bossDieImage, -2, 34, 20);
+              screenGraphics.setClip(0, 86, 97, 88);
+              screenGraphics.drawImage(bossDieImage, 0, 86, 20);
             }
-            canvas.shakeFrame += 1;
-            if (canvas.shakeFrame > 1) {
-              canvas.shakeFrame = 0;
+            shakeFrame += 1;
+            if (shakeFrame > 1) {
+              shakeFrame = 0;
               shakeActive = false;
             }
           }
@@ -954,7 +953,7 @@ public final class GameCanvas extends Canvas
         break;
       case 11:
         if ((keysPressed & 0x10000) != 0) {
-          if (!canvas.hasSave) {
+          if (!hasSave) {
             gameState = 5;
           } else {
             stateTimer = -1;
@@ -985,12 +984,12 @@ public final class GameCanvas extends Canvas
           // When stateTimer is 0 the screen is cleared, and when it is 1 the page is drawn. Later
           // frames leave it as it is until a key sets stateTimer back to 0.
           if (stateTimer == 0) {
-            canvas.screenGraphics.setColor(0);
-            canvas.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-            canvas.screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+            screenGraphics.setColor(0);
+            screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+            screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
           } else if (stateTimer == 1) {
             if (menuType == 4) {
-              drawDialog(canvas.upgradeText, 16770143);
+              drawDialog(upgradeText, 16770143);
             } else if (menuType == 3) {
               drawDialog("操作说明：^左软键：系统菜单；^右软键：道具菜单；^1.普通状态^方向键上（数字键2）：^跳、上梯子；^方向键左（数字键4）：^向左移动；^方向键右（数字键6）：^向右移动；^方向键下（数字键8）：^蹲下；^确定键（数字键5）：^攻击（连点可连击）；^2.主角在梯子上时^方向键上（数字键2）：^向上移动；^方向键左（数字键4）：^下梯子；^方向键右（数字键6）：^下梯子；^方向键下（数字键8）：^向下移动；^3.主角蹲下时^方向键上（数字键2）：^站立；^方向键左（数字键4）：^向左滑动；^方向键右（数字键6）：^向右滑动；^4.主角跑动中^方向键下（数字键8）：^向前滑动；^", 16770143);
               String description = new StringBuffer().append(helpPage + 1).append("/").append(helpPageCount).toString();
@@ -1010,7 +1009,7 @@ public final class GameCanvas extends Canvas
 
         break;
       case 10:
-        canvas.drawStoryScreen(canvas.storyText1);
+        drawStoryScreen(storyText1);
         break;
       case 9:
         stateTimer += 1;
@@ -1019,9 +1018,9 @@ public final class GameCanvas extends Canvas
         // sprites and HUD under the menu are redrawn once here.
         if (stateTimer == 0) {
           setClipRect(0, 0, screenWidth, screenHeight);
-          canvas.screenGraphics.setColor(0);
+          screenGraphics.setColor(0);
 
-          canvas.drawMap(LevelScene.cameraX, LevelScene.cameraY);
+          drawMap(LevelScene.cameraX, LevelScene.cameraY);
           if (!gameOver) {
             LevelScene.drawSprites();
           }
@@ -1034,7 +1033,7 @@ public final class GameCanvas extends Canvas
           else {
             drawSoftKeys("退出", "继续游戏");
           }
-          canvas.drawHud();
+          drawHud();
           stateTimer += 1;
         }
         if (!gameOver) {
@@ -1043,55 +1042,55 @@ public final class GameCanvas extends Canvas
           // The clip opens symmetrically around y = 102 and grows 4 px a frame up to half the
           // label block height. With 5 labels and fontHeight 12 the limit is 30, reached in 8
           // frames.
-          canvas.screenGraphics.setClip(0, 102 - canvas.menuSlideOffset, screenWidth, canvas.menuSlideOffset << 1);
+          screenGraphics.setClip(0, 102 - menuSlideOffset, screenWidth, menuSlideOffset << 1);
           drawPauseMenuLabels(screenWidth >> 1, 102);
           drawMenuTitle(102);
-          if (canvas.menuSlideDir == 0) {
-            if (canvas.menuSlideOffset < fontHeight * pauseMenuLabels.length / 2) {
-              canvas.menuSlideOffset += 4;
+          if (menuSlideDir == 0) {
+            if (menuSlideOffset < fontHeight * pauseMenuLabels.length / 2) {
+              menuSlideOffset += 4;
               break;
             }
           }
-          else if ((canvas.menuSlideDir == 1) && (canvas.menuSlideOffset > 0)) {
-            canvas.menuSlideOffset -= 4;
+          else if ((menuSlideDir == 1) && (menuSlideOffset > 0)) {
+            menuSlideOffset -= 4;
             // Setting stateTimer to -1 forces the full redraw again next frame, so the shrinking
             // band uncovers fresh game pixels.
             stateTimer = -1;
             break;
           }
 
-          canvas.updateMenuSelection();
+          updateMenuSelection();
 
           // Choices that leave the menu (1, 2, 4, 5, 36) first slide it shut. The choice runs once
           // the offset is back to 0.
-          if ((canvas.menuSlideOffset != 0) && (menuTimer > 0) && ((pendingAction == 1) || (pendingAction == 2) || (pendingAction == 4) || (pendingAction == 5) || (pendingAction == 36)))
+          if ((menuSlideOffset != 0) && (menuTimer > 0) && ((pendingAction == 1) || (pendingAction == 2) || (pendingAction == 4) || (pendingAction == 5) || (pendingAction == 36)))
           {
-            canvas.menuSlideDir = 1;
+            menuSlideDir = 1;
 
           }
           else if (menuTimer > 0) {
-            canvas.handleMenuSelect(pendingAction);
+            handleMenuSelect(pendingAction);
             stateTimer = -1;
             menuTimer = 0;
-            canvas.menuSlideDir = 0;
+            menuSlideDir = 0;
           }
         }
         else if ((keysPressed & 0x10000) != 0) {
           // The key labelled on the right revives the player at full health and reloads the
           // current level through state 2. The left one returns to the title.
           healthPercent = 100;
-          canvas.fadeStage = 0;
+          fadeStage = 0;
           gameState = 2;
         } else if ((keysPressed & 0x8000) != 0) {
-          canvas.resetGame();
+          resetGame();
         }
 
         break;
       case 12:
-        canvas.drawStoryScreen(canvas.storyText2);
+        drawStoryScreen(storyText2);
         break;
       case 22:
-        canvas.drawWeaponMenu();
+        drawWeaponMenu();
         break;
       case 110:
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1245,9 +1244,9 @@ public final class GameCanvas extends Canvas
           if (doorImages == null) {
             doorImages = new Image[6];
           }
-          for (int k2 = 0; k2 < 6; k2++) {
-            if (doorImages[k2] == null) {
-              doorImages[k2] = Image.createImage(new StringBuffer().append("/door").append(k2 + 1).append(".png").toString());
+          for (int i = 0; i < 6; i++) {
+            if (doorImages[i] == null) {
+              doorImages[i] = Image.createImage(new StringBuffer().append("/door").append(i + 1).append(".png").toString());
             }
           }
           tileImages[0][0] = Image.createImage("/level1_tile.png");
@@ -1255,7 +1254,7 @@ public final class GameCanvas extends Canvas
           tilesPerRow[0][0] = (tileImages[0][0].getWidth() / tileWidth);
           tilesPerRow[0][1] = (tileImages[0][1].getWidth() / tileWidth);
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
         }
       }if (levelIndex == 1) {
@@ -1300,9 +1299,9 @@ public final class GameCanvas extends Canvas
           }
           if (doorImages == null) {
             doorImages = new Image[6];
-            for (int k3 = 0; k3 < 6; k3++) {
-              if (doorImages[k3] == null) {
-                doorImages[k3] = Image.createImage(new StringBuffer().append("/door").append(k3 + 1).append(".png").toString());
+            for (int i = 0; i < 6; i++) {
+              if (doorImages[i] == null) {
+                doorImages[i] = Image.createImage(new StringBuffer().append("/door").append(i + 1).append(".png").toString());
               }
             }
           }
@@ -1311,7 +1310,7 @@ public final class GameCanvas extends Canvas
           tileImages[1][1] = Image.createImage("/level2_0_tile.png");
           tilesPerRow[1][0] = (tileImages[1][0].getWidth() / tileWidth);
           tilesPerRow[1][1] = (tileImages[1][1].getWidth() / tileWidth);
-        } catch (Exception localException2) {
+        } catch (Exception e) {
         }
       }
       if (levelIndex == 2) {
@@ -1355,9 +1354,9 @@ public final class GameCanvas extends Canvas
           }
           if (doorImages == null) {
             doorImages = new Image[6];
-            for (int m = 0; m < 6; m++) {
-              if (doorImages[m] == null) {
-                doorImages[m] = Image.createImage(new StringBuffer().append("/door").append(m + 1).append(".png").toString());
+            for (int i = 0; i < 6; i++) {
+              if (doorImages[i] == null) {
+                doorImages[i] = Image.createImage(new StringBuffer().append("/door").append(i + 1).append(".png").toString());
               }
             }
           }
@@ -1366,7 +1365,7 @@ public final class GameCanvas extends Canvas
           tileImages[2][1] = Image.createImage("/level3_0_tile.png");
           tilesPerRow[2][0] = (tileImages[2][0].getWidth() / tileWidth);
           tilesPerRow[2][1] = (tileImages[2][1].getWidth() / tileWidth);
-        } catch (Exception localException3) {
+        } catch (Exception e) {
         }
       }
       if (levelIndex == 3) {
@@ -1421,7 +1420,7 @@ public final class GameCanvas extends Canvas
           tileImages[3][1] = Image.createImage("/level4_0_tile.png");
           tilesPerRow[3][0] = (tileImages[3][0].getWidth() / tileWidth);
           tilesPerRow[3][1] = (tileImages[3][1].getWidth() / tileWidth);
-        } catch (Exception localException4) {
+        } catch (Exception e) {
         }
       }
       if (levelIndex == 4) {
@@ -1465,9 +1464,9 @@ public final class GameCanvas extends Canvas
           }
           if (doorImages == null) {
             doorImages = new Image[6];
-            for (int k4 = 0; k4 < 6; k4++) {
-              if (doorImages[k4] == null) {
-                doorImages[k4] = Image.createImage(new StringBuffer().append("/door").append(k4 + 1).append(".png").toString());
+            for (int i = 0; i < 6; i++) {
+              if (doorImages[i] == null) {
+                doorImages[i] = Image.createImage(new StringBuffer().append("/door").append(i + 1).append(".png").toString());
               }
             }
           }
@@ -1476,7 +1475,7 @@ public final class GameCanvas extends Canvas
           tileImages[4][1] = Image.createImage("/level5_0_tile.png");
           tilesPerRow[4][0] = (tileImages[4][0].getWidth() / tileWidth);
           tilesPerRow[4][1] = (tileImages[4][1].getWidth() / tileWidth);
-        } catch (Exception localException5) {
+        } catch (Exception e) {
         }
       }
       if (levelIndex == 5) {
@@ -1518,9 +1517,9 @@ public final class GameCanvas extends Canvas
           }
           if (doorImages == null) {
             doorImages = new Image[6];
-            for (int k5 = 0; k5 < 6; k5++) {
-              if (doorImages[k5] == null) {
-                doorImages[k5] = Image.createImage(new StringBuffer().append("/door").append(k5 + 1).append(".png").toString());
+            for (int i = 0; i < 6; i++) {
+              if (doorImages[i] == null) {
+                doorImages[i] = Image.createImage(new StringBuffer().append("/door").append(i + 1).append(".png").toString());
               }
             }
           }
@@ -1531,7 +1530,7 @@ public final class GameCanvas extends Canvas
           tileImages[5][1] = Image.createImage("/level6_0_tile.png");
           tilesPerRow[5][0] = (tileImages[5][0].getWidth() / tileWidth);
           tilesPerRow[5][1] = (tileImages[5][1].getWidth() / tileWidth);
-        } catch (Exception localException6) {
+        } catch (Exception e) {
         }
       }
       if (levelIndex == 6) {
@@ -1560,7 +1559,7 @@ public final class GameCanvas extends Canvas
           tilesPerRow[6][0] = (tileImages[5][0].getWidth() / tileWidth);
           tilesPerRow[6][1] = (tileImages[6][1].getWidth() / tileWidth);
         }
-        catch (Exception localException7) {
+        catch (Exception e) {
         }
       }
       if (levelIndex == 7) {
@@ -1588,7 +1587,7 @@ public final class GameCanvas extends Canvas
           tilesPerRow[7][0] = (tileImages[5][0].getWidth() / tileWidth);
           tilesPerRow[7][1] = (tileImages[7][1].getWidth() / tileWidth);
         }
-        catch (Exception localException8) {
+        catch (Exception e) {
         }
       }
       sectionIndex = 0;
@@ -1694,7 +1693,7 @@ public final class GameCanvas extends Canvas
     // keysDown and noted in keysReleasedMask, so the next paint still reports the press once and
     // then drops it.
     if ((keysPrevious & bit) != 0)
-      keysDown &= (bit ^ 0xFFFFFFFF);
+      keysDown &= ~bit;
     else
       keysReleasedMask |= bit;
   }
@@ -1734,8 +1733,8 @@ public final class GameCanvas extends Canvas
    */
   private static void repaintNow()
   {
-    ((Canvas)instance).repaint();
-    ((Canvas)instance).serviceRepaints();
+    instance.repaint();
+    instance.serviceRepaints();
   }
 
   /**
@@ -1771,17 +1770,17 @@ public final class GameCanvas extends Canvas
     halfAngleCount = (angleCount >> 1);
     // sine table scaled by 1024, one entry per degree
     sinTable = new short[angleCount];
-    // k is the whole number of table steps per radian: 360 * 10000 / 2 / 31415 = 57. The loop runs
-    // a second-order integer recurrence, so entry n approximates 1024 * sin(n degrees). Entry 1
-    // comes out as 1024 / 57 = 17.
-    int k = angleCount * 10000 / 2 / 31415;
-    int k2 = 1024 * k;
-    int m2 = 0;
-    for (int m1 = 0; m1 < angleCount; m1++) {
-      int m3 = m2 / k;
-      sinTable[m1] = ((short)m3);
-      k2 -= m3;
-      m2 += k2 / k;
+    // stepsPerRadian is the whole number of table steps per radian: 360 * 10000 / 2 / 31415 = 57.
+    // The loop runs a second-order integer recurrence, so entry n approximates 1024 * sin(n
+    // degrees). Entry 1 comes out as 1024 / 57 = 17.
+    int stepsPerRadian = angleCount * 10000 / 2 / 31415;
+    int scaledCos = 1024 * stepsPerRadian;
+    int scaledSin = 0;
+    for (int angle = 0; angle < angleCount; angle++) {
+      int value = scaledSin / stepsPerRadian;
+      sinTable[angle] = ((short)value);
+      scaledCos -= value;
+      scaledSin += scaledCos / stepsPerRadian;
     }
 
     // Integer truncation builds up along the recurrence, so the half-turn and three-quarter-turn
@@ -1798,31 +1797,30 @@ public final class GameCanvas extends Canvas
       }
       loadMusic("/s.mid");
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     GameCanvas canvas = this;
     if (startMode == 0) {
-      canvas.introSlide = 21;
+      introSlide = 21;
       gameState = 3;
       waitFrames(40, 50);
     }
-    else if (canvas.startMode == 1) {
+    else if (startMode == 1) {
       gameState = 1;
-      canvas.introSlide = -8;
+      introSlide = -8;
       introPhase = 2;
       waitFrames(1, 300);
     }
-    else if (canvas.startMode == 2) {
+    else if (startMode == 2) {
       gameState = 1;
-      canvas.introSlide = -8;
+      introSlide = -8;
       introPhase = 1;
       waitFrames(1, 200);
       introPhase = 2;
       waitFrames(1, 300);
     }
 
-    canvas = this;
     // The loop, and with it the MIDlet, ends only when some state sets gameState to 0.
     while (gameState != 0) {
       // States 110, 100 and 99 act on this thread before the repaint; paint only draws their
@@ -1883,13 +1881,13 @@ public final class GameCanvas extends Canvas
       }
       Thread.yield();
       // While paused the loop only yields: it neither repaints nor counts down the input lock.
-      if (!paused) { if (canvas.inputLockTicks > 0) canvas.inputLockTicks -= 1;
-        canvas.lastFrameTime = System.currentTimeMillis();
+      if (!paused) { if (inputLockTicks > 0) inputLockTicks -= 1;
+        lastFrameTime = System.currentTimeMillis();
         repaintNow();
         if (!hidden) {
           while (true) {
             Thread.yield();
-            long elapsed = System.currentTimeMillis() - canvas.lastFrameTime;
+            long elapsed = System.currentTimeMillis() - lastFrameTime;
             // Waits until 70 ms have passed since the frame began. A negative elapsed time (the
             // clock set back) ends the wait immediately.
             if ((elapsed >= 70L) || (elapsed < 0L)) break;
@@ -1901,24 +1899,18 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Reads a big-endian unsigned 16-bit value. rethrow passes any exception on unchecked, so
-   * callers need no throws clause. The throw in front only ends the method for flow analysis,
-   * because rethrow itself never returns.
+   * Reads a big-endian unsigned 16-bit value.
    */
-  public static int readUShort(InputStream stream)
+  public static int readUShort(InputStream stream) throws IOException
   {
-    try {
-      return (stream.read() & 0xFF) << 8 | stream.read() & 0xFF;
-    } catch (Throwable localThrowable) {
-      throw rethrow(localThrowable);
-    }
+    return (stream.read() & 0xFF) << 8 | stream.read() & 0xFF;
   }
 
   static int readByte(InputStream stream)
   {
     try {
       return stream.read();
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     return -1;
   }
@@ -1934,7 +1926,7 @@ public final class GameCanvas extends Canvas
         buffer[(offset + i)] = (byte)stream.read();
       return length;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return -1;
@@ -1987,7 +1979,7 @@ public final class GameCanvas extends Canvas
         count += 8 + readBytes(stream, tileData[m], 0, size);
       }
       stream.close();
-    } catch (Exception localException) {
+    } catch (Exception e) {
       System.out.println("err");
       count = -1;
     }
@@ -2058,7 +2050,7 @@ public final class GameCanvas extends Canvas
         }
       }
       stream.close();
-    } catch (Exception localException) {
+    } catch (Exception e) {
       System.out.println("err");
       // Any failure reports 0 bytes, and LevelScene.sheets may already be partly filled.
       totalBytes = 0;
@@ -2144,8 +2136,8 @@ public final class GameCanvas extends Canvas
     screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
   }
 
-  private static final void setClipRect(int i0, int i1, int i2, int i3) {
-    screenGraphics.setClip(i0, i1, i2, i3);
+  private static final void setClipRect(int x, int y, int width, int height) {
+    screenGraphics.setClip(x, y, width, height);
   }
 
   /**
@@ -2345,7 +2337,6 @@ public final class GameCanvas extends Canvas
       fillScreen(0);
       return;
     }
-    Graphics bufferGfx = bufferGraphics;
     // Tile ranges are inclusive. With 16-pixel tiles on a 240-pixel screen, a row spans startTileX
     // to startTileX + 16, which is 17 tiles or 272 px, exactly the buffer width.
     int startTileX = cameraX / tileWidth;
@@ -2354,7 +2345,7 @@ public final class GameCanvas extends Canvas
     int endTileY = startTileY + screenHeight / tileHeight + 1;
     if (needsFullRedraw) {
       needsFullRedraw = false;
-      drawTileLayer(bufferGfx, startTileX, startTileY, endTileX, endTileY);
+      drawTileLayer(bufferGraphics, startTileX, startTileY, endTileX, endTileY);
       lastTileX = startTileX;
       lastTileEndX = endTileX;
       lastTileY = startTileY;
@@ -2373,7 +2364,7 @@ public final class GameCanvas extends Canvas
         drawStartX = startTileX;
         drawEndX = lastTileX - 1;
       }
-      drawTileLayer(bufferGfx, drawStartX, startTileY, drawEndX, endTileY);
+      drawTileLayer(bufferGraphics, drawStartX, startTileY, drawEndX, endTileY);
       lastTileX = startTileX;
       lastTileEndX = endTileX;
     }
@@ -2388,7 +2379,7 @@ public final class GameCanvas extends Canvas
         drawStartY = startTileY;
         drawEndY = lastTileY - 1;
       }
-      drawTileLayer(bufferGfx, startTileX, drawStartY, endTileX, drawEndY);
+      drawTileLayer(bufferGraphics, startTileX, drawStartY, endTileX, drawEndY);
       lastTileY = startTileY;
       lastTileEndY = endTileY;
     }
@@ -2422,28 +2413,27 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Copies the buffer rectangle at (i0, i1), of size i2 x i3, to screen position (i4, i5).
+   * Copies the buffer rectangle at (srcX, srcY), of size width x height, to screen position (dstX,
+   * dstY).
    */
-  private static void drawTileRegion(int i0, int i1, int i2, int i3, int i4, int i5) {
-    screenGraphics.setClip(i4, i5, i2, i3);
-    screenGraphics.clipRect(i4, i5, i2, i3);
-    screenGraphics.drawImage(bufferImage, i4 - i0, i5 - i1, 20);
+  private static void drawTileRegion(int srcX, int srcY, int width, int height, int dstX, int dstY) {
+    screenGraphics.setClip(dstX, dstY, width, height);
+    screenGraphics.clipRect(dstX, dstY, width, height);
+    screenGraphics.drawImage(bufferImage, dstX - srcX, dstY - srcY, 20);
   }
 
-  private void drawTileLayer(Graphics gfx, int i0, int i1, int i2, int i3) {
+  private void drawTileLayer(Graphics gfx, int startTileX, int startTileY, int endTileX, int endTileY) {
     // Buffer positions wrap modulo the buffer size. A map tile therefore lands in the same buffer
     // slot whichever direction it scrolled in from.
-    int y = i1 * tileHeight % tileBufferHeight;
-    for (int ty = i1; ty <= i3; ty++) {
-      int x = i0 * tileWidth % tileBufferWidth;
+    int y = startTileY * tileHeight % tileBufferHeight;
+    for (int ty = startTileY; ty <= endTileY; ty++) {
+      int x = startTileX * tileWidth % tileBufferWidth;
 
-      for (int tx = i0; tx <= i2; tx++) {
+      for (int tx = startTileX; tx <= endTileX; tx++) {
         int idx = -1;
-        int tileX = tx;
-        int tileY = ty;
         // A cell outside the map draws nothing, so its slot keeps whatever pixels it held before.
-        if ((tileX >= 0) && (tileX < mapWidths[0]) && (tileY >= 0) && (tileY < mapHeights[0]))
-          idx = (tileY * mapWidths[0] + tileX << 1);
+        if ((tx >= 0) && (tx < mapWidths[0]) && (ty >= 0) && (ty < mapHeights[0]))
+          idx = (ty * mapWidths[0] + tx << 1);
         bufferGraphics.setClip(x, y, tileWidth, tileHeight);
         // Layer 0 reads the second half of the map data and draws from sheet [levelIndex][1].
         // Layer 1 reads the first half, draws from sheet [min(levelIndex, 5)][0], and is painted
@@ -2511,23 +2501,23 @@ public final class GameCanvas extends Canvas
    * mirrored too, so this rewrites tileSrcX and tileSrcY and must run after they are set. For
    * example, a 160-wide sheet with tileSrcX 32 gives 160 - 32 - 16 = 112.
    */
-  private int getTileFlipMode(int k, int i1, int i2)
+  private int getTileFlipMode(int flags, int sheetWidth, int sheetHeight)
   {
     int flipMode = 0;
-    if ((k & 0x40) != 0) {
-      if ((k & 0x80) != 0) {
+    if ((flags & 0x40) != 0) {
+      if ((flags & 0x80) != 0) {
         flipMode = 3;
-        tileSrcX = (i1 - tileSrcX - tileWidth);
-        tileSrcY = (i2 - tileSrcY - tileHeight);
+        tileSrcX = (sheetWidth - tileSrcX - tileWidth);
+        tileSrcY = (sheetHeight - tileSrcY - tileHeight);
       } else {
         flipMode = 2;
-        tileSrcX = (i1 - tileSrcX - tileWidth);
+        tileSrcX = (sheetWidth - tileSrcX - tileWidth);
       }
 
     }
-    else if ((k & 0x80) != 0) {
+    else if ((flags & 0x80) != 0) {
       flipMode = 1;
-      tileSrcY = (i2 - tileSrcY - tileHeight);
+      tileSrcY = (sheetHeight - tileSrcY - tileHeight);
     }
 
     return flipMode;
@@ -2751,7 +2741,7 @@ public final class GameCanvas extends Canvas
       case 33:
       case 34:
         musicOn = true;
-        musicLabel = (true ? "开启" : "关闭");
+        musicLabel = "开启";
 
       // 33 and 34 fall through here after switching music on.
       case 30:
@@ -2885,12 +2875,12 @@ public final class GameCanvas extends Canvas
         }
       }
       System.gc();
-    } catch (Exception localException) {
-      localException.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     } finally {
       try {
         stream.close();
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
     }
   }
@@ -2912,9 +2902,9 @@ public final class GameCanvas extends Canvas
         players[id].start();
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -2929,7 +2919,7 @@ public final class GameCanvas extends Canvas
           players[i].deallocate();
         }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -3018,14 +3008,5 @@ public final class GameCanvas extends Canvas
         endingStoryActive = false;
       }
     }
-  }
-
-  /**
-   * The cast to the erased type parameter is unchecked, so a checked exception leaves here without
-   * being declared.
-   */
-  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
-  {
-    throw (T) thrown;
   }
 }

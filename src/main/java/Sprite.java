@@ -56,7 +56,6 @@ public final class Sprite {
    int idleTimer;
 
    public Sprite() {
-      byte[] defaults = new byte[]{10, 10, 6, 1};
       this.hidden = false;
       this.pendingCombo = false;
       this.pushDir = 0;
