@@ -214,7 +214,7 @@ public final class GameCanvas extends Canvas
   private static int overlayColor = (overlayAlpha << 24) + (overlayRed << 16) + (overlayGreen << 8) + overlayBlue;
   public static int renderCount = 0;
 
-  private static Font bodyFont = Font.getFont(64, 0, 8);
+  private static Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private int dialogTicks;
   static int endingStep;
 
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas
     graphics.setClip(0, 0, clipWidth, clipHeight - 30);
     graphics.setColor(16777215);
     for (int i = 0; i < lines.length; i++) {
-      graphics.drawString(lines[i], clipWidth >> 1, 10 + i * Font.getFont(64, 0, 8).getHeight(), 17);
+      graphics.drawString(lines[i], clipWidth >> 1, 10 + i * Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight(), 17);
     }
     graphics.setClip(0, 0, clipWidth, clipHeight);
     graphics.drawLine(0, clipHeight - 30, clipWidth, clipHeight - 30);
@@ -1634,25 +1634,25 @@ public final class GameCanvas extends Canvas
     // device codes -1 to -7 take bits 10-16. Mask constants elsewhere combine these bits: 0x1414
     // is '2', '4', -1 and -3; 0x2940 is '6', '8', -2 and -4; 0x4020 is '5' and -5.
     switch (keyCode) {
-    case 48:
+    case KEY_NUM0:
       return 1;
-    case 49:
+    case KEY_NUM1:
       return 2;
-    case 50:
+    case KEY_NUM2:
       return 4;
-    case 51:
+    case KEY_NUM3:
       return 8;
-    case 52:
+    case KEY_NUM4:
       return 16;
-    case 53:
+    case KEY_NUM5:
       return 32;
-    case 54:
+    case KEY_NUM6:
       return 64;
-    case 55:
+    case KEY_NUM7:
       return 128;
-    case 56:
+    case KEY_NUM8:
       return 256;
-    case 57:
+    case KEY_NUM9:
       return 512;
     case -1:
       return 1024;
@@ -1668,9 +1668,9 @@ public final class GameCanvas extends Canvas
       return 32768;
     case -7:
       return 65536;
-    case 42:
+    case KEY_STAR:
       return 262144;
-    case 35:
+    case KEY_POUND:
       return 524288;
     }
     return 0;
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends Canvas
 
   public final void run()
   {
-    smallFont = Font.getFont(64, 0, 8);
+    smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     fontHeight = (short)smallFont.getHeight();
 
     Thread.yield();
@@ -2911,10 +2911,10 @@ public final class GameCanvas extends Canvas
   private static void stopSounds()
   {
     try {
-      // 400 is Player.STARTED. deallocate releases the prefetched data, which is why playSound
-      // realizes and prefetches again before starting.
+      // deallocate releases the prefetched data, which is why playSound realizes and prefetches
+      // again before starting.
       for (int i = 0; i < 3; i++)
-        if ((players[i] != null) && (players[i].getState() == 400)) {
+        if ((players[i] != null) && (players[i].getState() == Player.STARTED)) {
           players[i].stop();
           players[i].deallocate();
         }
