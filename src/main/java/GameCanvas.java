@@ -2152,14 +2152,14 @@ public final class GameCanvas extends Canvas
     int centerX = imgWidth / 2;
     int rowCount = imgHeight;
     int clipWidth = imgWidth * amplitude / 40;
-    int direction = imgWidth * (40 - amplitude) / 160;
+    int sway = imgWidth * (40 - amplitude) / 160;
     int angle = amplitude * 360 / 40;
     int angleStep = 1440 / rowCount;
     for (int k = 0; k < rowCount; ) {
       int idx = angle % 360;
       // The >> 10 undoes the table's 1024 scale. angle only grows, so the % 360 index stays within
       // the table.
-      int offset = direction * sinTable[idx] >> 10;
+      int offset = sway * sinTable[idx] >> 10;
       int startX = centerX + offsetY - clipWidth / 2 + offset;
       screenGraphics.setClip(startX, offsetY + k, clipWidth, 1);
       screenGraphics.drawImage(uiImages[0], offset + offsetY, 0, 20);

@@ -76,7 +76,7 @@ public class FightTest {
   }
 
   @Test
-  public void hitsCostAnEnemyAmmoUntilItDiesAndVanishes() {
+  public void hitsCostAnEnemyHitPointsUntilItDiesAndVanishes() {
     Sprite enemy = Game.actor(11);
     Game.place((enemy.xPos >> 8) - 40, 415);
     Game.hero().setFacing(false);
