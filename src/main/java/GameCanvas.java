@@ -448,13 +448,13 @@ public final class GameCanvas extends Canvas
     graphics.setClip(0, 0, clipWidth, clipHeight - 30);
     graphics.setColor(16777215);
     for (int i = 0; i < lines.length; i++) {
-      graphics.drawString(lines[i], clipWidth >> 1, 10 + i * Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight(), 17);
+      graphics.drawString(lines[i], clipWidth >> 1, 10 + i * Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight(), Graphics.TOP | Graphics.HCENTER);
     }
     graphics.setClip(0, 0, clipWidth, clipHeight);
     graphics.drawLine(0, clipHeight - 30, clipWidth, clipHeight - 30);
-    graphics.drawString(new StringBuffer().append("").append(pageIndex).append("/").append(maxPage).toString(), clipWidth >> 1, clipHeight - 25, 17);
+    graphics.drawString(new StringBuffer().append("").append(pageIndex).append("/").append(maxPage).toString(), clipWidth >> 1, clipHeight - 25, Graphics.TOP | Graphics.HCENTER);
     graphics.drawString("确定", 5, clipHeight - 25, 0);
-    graphics.drawString("返回", clipWidth - 5, clipHeight - 25, 24);
+    graphics.drawString("返回", clipWidth - 5, clipHeight - 25, Graphics.TOP | Graphics.RIGHT);
   }
 
   /**
@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas
         screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
         if (introPhase == 2) {
           if (redImage != null) {
-            screenGraphics.drawImage(redImage, screenWidth >> 1, screenHeight - redImage.getHeight() >> 1, 17);
+            screenGraphics.drawImage(redImage, screenWidth >> 1, screenHeight - redImage.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
           }
           // introSlide starts at -8 (set by run) and rises one per frame. At 20 the intro hands
           // over to state 3.
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas
           }
         }
         else if (boxImage != null) {
-          screenGraphics.drawImage(boxImage, screenWidth >> 1, screenHeight - boxImage.getHeight() >> 1, 17);
+          screenGraphics.drawImage(boxImage, screenWidth >> 1, screenHeight - boxImage.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
         }
 
         break;
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas
           loadUiImage(0, "/splash1.png");
         }
         if (uiImages[0] != null) {
-          screenGraphics.drawImage(uiImages[0], 0, 0, 20);
+          screenGraphics.drawImage(uiImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
           if (dialogBox != null) {
             dialogBox.draw(screenGraphics, screenWidth >> 1, 145, false, false, false);
           }
@@ -707,7 +707,7 @@ public final class GameCanvas extends Canvas
         }
         if (splashPhase == 1) {
           if (splashTimer++ % 10 <= 5) {
-            screenGraphics.drawImage(uiImages[2], 36, 129, 20);
+            screenGraphics.drawImage(uiImages[2], 36, 129, Graphics.TOP | Graphics.LEFT);
           }
           if (keysPressed != 0) {
             splashPhase = 2;
@@ -752,7 +752,7 @@ public final class GameCanvas extends Canvas
         if (stateTimer <= 0) {
           setClipRect(0, 0, screenWidth, screenHeight);
           if (uiImages[0] != null) {
-            screenGraphics.drawImage(uiImages[0], 0, 0, 20);
+            screenGraphics.drawImage(uiImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
           }
           stateTimer = 1;
         }
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas
             introStep = 1;
           break;
         case 1:
-          screenGraphics.drawImage(uiImages[0], 0, 0, 20);
+          screenGraphics.drawImage(uiImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
           drawOutlinedText("是否开启音乐？", -1, screenHeight - fontHeight - 12, 16770143, 0);
           drawSoftKeys("是", "否");
           // The left-labelled key (0x8000) turns music on and starts clip 0; the right one
@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas
         // This runs while waitFrames(40, 50) is repainting; the wait counter drives the timing.
         if (waitFrames >= 19) {
           if (kingImage != null)
-            screenGraphics.drawImage(kingImage, 88, 84, 17);
+            screenGraphics.drawImage(kingImage, 88, 84, Graphics.TOP | Graphics.HCENTER);
         }
         if (waitFrames >= 24) {
           loadMenu(5, 1);
@@ -928,14 +928,14 @@ public final class GameCanvas extends Canvas
             fillScreen(0);
             if (shakeFrame == 0) {
               screenGraphics.setClip(95, 28, 81, 106);
-              screenGraphics.drawImage(bossDieImage, 0, -60, 20);
+              screenGraphics.drawImage(bossDieImage, 0, -60, Graphics.TOP | Graphics.LEFT);
               screenGraphics.setClip(0, 80, 95, 100);
-              screenGraphics.drawImage(bossDieImage, 0, -8, 20);
+              screenGraphics.drawImage(bossDieImage, 0, -8, Graphics.TOP | Graphics.LEFT);
             } else if (shakeFrame == 1) {
               screenGraphics.setClip(97, 34, 79, 86);
-              screenGraphics.drawImage(bossDieImage, -2, 34, 20);
+              screenGraphics.drawImage(bossDieImage, -2, 34, Graphics.TOP | Graphics.LEFT);
               screenGraphics.setClip(0, 86, 97, 88);
-              screenGraphics.drawImage(bossDieImage, 0, 86, 20);
+              screenGraphics.drawImage(bossDieImage, 0, 86, Graphics.TOP | Graphics.LEFT);
             }
             shakeFrame += 1;
             if (shakeFrame > 1) {
@@ -2081,11 +2081,11 @@ public final class GameCanvas extends Canvas
       if (sparkles[k][0] == 1) {
         if (sparkles[k][3] == 0) {
           setClipRect(sparkles[k][1], sparkles[k][2], 15, 15);
-          screenGraphics.drawImage(iceImage, sparkles[k][1], sparkles[k][2], 20);
+          screenGraphics.drawImage(iceImage, sparkles[k][1], sparkles[k][2], Graphics.TOP | Graphics.LEFT);
         }
         else {
           setClipRect(sparkles[k][1] - 6, sparkles[k][2] - 6, 26, 26);
-          screenGraphics.drawImage(iceImage, sparkles[k][1] - 6 - 15, sparkles[k][2] - 6, 20);
+          screenGraphics.drawImage(iceImage, sparkles[k][1] - 6 - 15, sparkles[k][2] - 6, Graphics.TOP | Graphics.LEFT);
         }
         if (sparkles[k][3]++ > 0)
           sparkles[k][0] = 0;
@@ -2162,7 +2162,7 @@ public final class GameCanvas extends Canvas
       int offset = sway * sinTable[idx] >> 10;
       int startX = centerX + offsetY - clipWidth / 2 + offset;
       screenGraphics.setClip(startX, offsetY + k, clipWidth, 1);
-      screenGraphics.drawImage(uiImages[0], offset + offsetY, 0, 20);
+      screenGraphics.drawImage(uiImages[0], offset + offsetY, 0, Graphics.TOP | Graphics.LEFT);
       angle += angleStep;
 
       k++;
@@ -2177,30 +2177,30 @@ public final class GameCanvas extends Canvas
     screenGraphics.setClip(0, 0, 39, 39);
     screenGraphics.drawImage(headImage, 0, 0, 0);
     screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-    screenGraphics.drawImage(weaponImages[1], 0, 0, 20);
+    screenGraphics.drawImage(weaponImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
     screenGraphics.setColor(16777215);
     screenGraphics.setFont(smallFont);
-    screenGraphics.drawString(new StringBuffer().append("攻击力: ").append(10 * (selectedItem + 1)).toString(), 6, 50, 20);
-    screenGraphics.drawString(new StringBuffer().append("属性: ").append(elementNames[selectedItem]).toString(), 6, 75, 20);
+    screenGraphics.drawString(new StringBuffer().append("攻击力: ").append(10 * (selectedItem + 1)).toString(), 6, 50, Graphics.TOP | Graphics.LEFT);
+    screenGraphics.drawString(new StringBuffer().append("属性: ").append(elementNames[selectedItem]).toString(), 6, 75, Graphics.TOP | Graphics.LEFT);
     // Each item has two description lines; item 2 uses entries 4 and 5.
-    screenGraphics.drawString(elementDescriptions[(selectedItem << 1)], screenWidth >> 1, screenHeight - 50, 17);
-    screenGraphics.drawString(elementDescriptions[((selectedItem << 1) + 1)], screenWidth >> 1, screenHeight - 50 + fontHeight + 1, 17);
+    screenGraphics.drawString(elementDescriptions[(selectedItem << 1)], screenWidth >> 1, screenHeight - 50, Graphics.TOP | Graphics.HCENTER);
+    screenGraphics.drawString(elementDescriptions[((selectedItem << 1) + 1)], screenWidth >> 1, screenHeight - 50 + fontHeight + 1, Graphics.TOP | Graphics.HCENTER);
     screenGraphics.setClip(screenWidth - 32 >> 1, screenHeight - 32 >> 1, 32, 32);
     if ((selectedItem > 0) && (selectedItem < 5)) {
-      screenGraphics.drawImage(weaponImages[3], screenWidth - 32 >> 1, (screenHeight - 32 >> 1) - (selectedItem - 1 << 5), 20);
+      screenGraphics.drawImage(weaponImages[3], screenWidth - 32 >> 1, (screenHeight - 32 >> 1) - (selectedItem - 1 << 5), Graphics.TOP | Graphics.LEFT);
     }
 
     screenGraphics.setClip(screenWidth - 26 - 34, screenHeight - 34 >> 1, 34, 34);
-    screenGraphics.drawImage(weaponImages[2], screenWidth - 26 - 34, (screenHeight - 34 >> 1) - selectedItem * 34, 20);
+    screenGraphics.drawImage(weaponImages[2], screenWidth - 26 - 34, (screenHeight - 34 >> 1) - selectedItem * 34, Graphics.TOP | Graphics.LEFT);
 
     screenGraphics.setClip(26, screenHeight - 34 >> 1, 34, 34);
-    screenGraphics.drawImage(weaponImages[2], 26, (screenHeight - 34 >> 1) - selectedSlot * 34, 20);
+    screenGraphics.drawImage(weaponImages[2], 26, (screenHeight - 34 >> 1) - selectedSlot * 34, Graphics.TOP | Graphics.LEFT);
 
     screenGraphics.setClip(screenWidth - 26 - 31, (screenHeight - 34 >> 1) - 12 - blinkTicks, 19, 12);
-    screenGraphics.drawImage(weaponImages[3], screenWidth - 26 - 31, (screenHeight - 34 >> 1) - 12 - blinkTicks - 128, 20);
+    screenGraphics.drawImage(weaponImages[3], screenWidth - 26 - 31, (screenHeight - 34 >> 1) - 12 - blinkTicks - 128, Graphics.TOP | Graphics.LEFT);
 
     screenGraphics.setClip(screenWidth - 26 - 31, (screenHeight - 34 >> 1) + 34 + blinkTicks, 19, 12);
-    screenGraphics.drawImage(weaponImages[3], screenWidth - 26 - 31, (screenHeight - 34 >> 1) + 34 + blinkTicks - 128 - 12, 20);
+    screenGraphics.drawImage(weaponImages[3], screenWidth - 26 - 31, (screenHeight - 34 >> 1) + 34 + blinkTicks - 128 - 12, Graphics.TOP | Graphics.LEFT);
 
     if (blinkTicks++ > 0) {
       blinkTicks = 0;
@@ -2319,15 +2319,15 @@ public final class GameCanvas extends Canvas
     screenGraphics.setColor(16711680);
     // The bar is 43 px at 100 percent; at 50 percent it fills 50 * 43 / 100 = 21 px.
     screenGraphics.fillRect(45, 9, healthPercent * 43 / 100, 3);
-    screenGraphics.drawImage(coolImage, 0, 0, 20);
+    screenGraphics.drawImage(coolImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     screenGraphics.setClip(54, 24, 14, 14);
     // The icon strip holds one 14-pixel icon per weapon slot.
-    screenGraphics.drawImage(coolImage, 54 - 14 * (selectedSlot - 1), -20, 20);
+    screenGraphics.drawImage(coolImage, 54 - 14 * (selectedSlot - 1), -20, Graphics.TOP | Graphics.LEFT);
 
     screenGraphics.setClip(4, 0, 39, 39);
     // healthBarFlash picks a 39-pixel frame of the head strip and counts down one per frame back
     // to frame 0.
-    screenGraphics.drawImage(headImage, 4 - 39 * healthBarFlash, 0, 20);
+    screenGraphics.drawImage(headImage, 4 - 39 * healthBarFlash, 0, Graphics.TOP | Graphics.LEFT);
     if (healthBarFlash > 0)
       healthBarFlash -= 1;
   }
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends Canvas
   private static void drawTileRegion(int srcX, int srcY, int width, int height, int dstX, int dstY) {
     screenGraphics.setClip(dstX, dstY, width, height);
     screenGraphics.clipRect(dstX, dstY, width, height);
-    screenGraphics.drawImage(bufferImage, dstX - srcX, dstY - srcY, 20);
+    screenGraphics.drawImage(bufferImage, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
   }
 
   private void drawTileLayer(Graphics gfx, int startTileX, int startTileY, int endTileX, int endTileY) {
@@ -2461,24 +2461,24 @@ public final class GameCanvas extends Canvas
               if (layer > 0)
               {
                 if ((flags & 0xC0) == 0) {
-                  bufferGraphics.drawImage(tileImages[(levelIndex > 5 ? 5 : levelIndex)][0], x - tileSrcX, y - tileSrcY, 20);
+                  bufferGraphics.drawImage(tileImages[(levelIndex > 5 ? 5 : levelIndex)][0], x - tileSrcX, y - tileSrcY, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
                   int flip = getTileFlipMode(flags, tileImages[(levelIndex > 5 ? 5 : levelIndex)][0].getWidth(), tileImages[(levelIndex > 5 ? 5 : levelIndex)][0].getHeight());
 
-                  bufferGraphics.drawRegion(tileImages[(levelIndex > 5 ? 5 : levelIndex)][0], 0, 0, tileImages[(levelIndex > 5 ? 5 : levelIndex)][0].getWidth(), tileImages[(levelIndex > 5 ? 5 : levelIndex)][0].getHeight(), flip, x - tileSrcX, y - tileSrcY, 20);
+                  bufferGraphics.drawRegion(tileImages[(levelIndex > 5 ? 5 : levelIndex)][0], 0, 0, tileImages[(levelIndex > 5 ? 5 : levelIndex)][0].getWidth(), tileImages[(levelIndex > 5 ? 5 : levelIndex)][0].getHeight(), flip, x - tileSrcX, y - tileSrcY, Graphics.TOP | Graphics.LEFT);
                 }
 
               }
               else if ((flags & 0xC0) == 0) {
-                bufferGraphics.drawImage(tileImages[levelIndex][1], x - tileSrcX, y - tileSrcY, 20);
+                bufferGraphics.drawImage(tileImages[levelIndex][1], x - tileSrcX, y - tileSrcY, Graphics.TOP | Graphics.LEFT);
               }
               else
               {
                 int flip = getTileFlipMode(flags, tileImages[levelIndex][1].getWidth(), tileImages[levelIndex][1].getHeight());
 
-                bufferGraphics.drawRegion(tileImages[levelIndex][1], 0, 0, tileImages[levelIndex][1].getWidth(), tileImages[levelIndex][1].getHeight(), flip, x - tileSrcX, y - tileSrcY, 20);
+                bufferGraphics.drawRegion(tileImages[levelIndex][1], 0, 0, tileImages[levelIndex][1].getWidth(), tileImages[levelIndex][1].getHeight(), flip, x - tileSrcX, y - tileSrcY, Graphics.TOP | Graphics.LEFT);
               }
 
             }
@@ -2551,13 +2551,13 @@ public final class GameCanvas extends Canvas
     screenGraphics.setClip(0, 0, screenWidth, screenHeight);
     if (bgColor >= 0) {
       screenGraphics.setColor(bgColor);
-      screenGraphics.drawString(text, x + 1, y, 20);
-      screenGraphics.drawString(text, x - 1, y, 20);
-      screenGraphics.drawString(text, x, y + 1, 20);
-      screenGraphics.drawString(text, x, y - 1, 20);
+      screenGraphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+      screenGraphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+      screenGraphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+      screenGraphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
     }
     screenGraphics.setColor(fgColor);
-    screenGraphics.drawString(text, x, y, 20);
+    screenGraphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   private static void drawTextWithShadow(String label, int x, int y, int fgColor, int bgColor, int align) {
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas
     }
     screenGraphics.setColor(0);
     screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-    screenGraphics.drawImage(uiImages[0], 0, 0, 20);
+    screenGraphics.drawImage(uiImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
     screenGraphics.fillRect(0, 0, screenWidth, introBar);
     screenGraphics.fillRect(0, screenHeight - introBar, screenWidth, introBar);
     if (introDone == 0) {
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends Canvas
         screenGraphics.setFont(smallFont);
         screenGraphics.setColor(16777215);
         for (int i = 0; i < lines.length; i++) {
-          screenGraphics.drawString(lines[i], screenWidth >> 1, screenHeight - 30 - introScroll + i * (fontHeight + 1), 17);
+          screenGraphics.drawString(lines[i], screenWidth >> 1, screenHeight - 30 - introScroll + i * (fontHeight + 1), Graphics.TOP | Graphics.HCENTER);
         }
         introScroll += 1;
         if (introScroll > (lines.length + 1) * fontHeight + 160)
@@ -2982,13 +2982,13 @@ public final class GameCanvas extends Canvas
     setClipRect(0, 0, screenWidth, screenHeight);
     // dialogImage is tiled across the full width, with one extra copy covering any remainder.
     for (int i = 0; i < screenWidth / dialogImage.getWidth() + 1; i++) {
-      screenGraphics.drawImage(dialogImage, i * dialogImage.getWidth(), screenHeight - dialogImage.getHeight(), 20);
+      screenGraphics.drawImage(dialogImage, i * dialogImage.getWidth(), screenHeight - dialogImage.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
     screenGraphics.setFont(smallFont);
     screenGraphics.setColor(16777215);
     if (!endingStoryActive) {
-      screenGraphics.drawString(storyText3[storyLine], 6, screenHeight - 46, 20);
-      screenGraphics.drawString(storyText3[(storyLine + 1)], 6, screenHeight - 46 + fontHeight + 1, 20);
+      screenGraphics.drawString(storyText3[storyLine], 6, screenHeight - 46, Graphics.TOP | Graphics.LEFT);
+      screenGraphics.drawString(storyText3[(storyLine + 1)], 6, screenHeight - 46 + fontHeight + 1, Graphics.TOP | Graphics.LEFT);
       if (((keysPressed & 0x4020) != 0) || ((keysPressed & 0x8000) != 0)) {
         // Each press shows the next two lines. Passage 0 (limit 5) shows lines 0-1, 2-3 and 4-5,
         // then returns to play with storyLine at 6 for the next passage.
@@ -3001,8 +3001,8 @@ public final class GameCanvas extends Canvas
         }
       }
     } else {
-      screenGraphics.drawString("门被一股强大的力量封", 6, screenHeight - 46, 20);
-      screenGraphics.drawString("印了,打不开。", 6, screenHeight - 46 + fontHeight + 1, 20);
+      screenGraphics.drawString("门被一股强大的力量封", 6, screenHeight - 46, Graphics.TOP | Graphics.LEFT);
+      screenGraphics.drawString("印了,打不开。", 6, screenHeight - 46 + fontHeight + 1, Graphics.TOP | Graphics.LEFT);
       if (((keysPressed & 0x4020) != 0) || ((keysPressed & 0x8000) != 0)) {
         storyActive = false;
         endingStoryActive = false;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * This holds the scene for six levels. For each level it keeps the actor slots and three copies of
  * the 11-byte actor records: working data, the bytes as loaded, and a snapshot taken at refresh.
@@ -396,9 +398,9 @@ public final class LevelScene {
                            // The whole image is drawn shifted by -frameX and -frameY, so the clip
                            // set above leaves only this part visible. Anchor 20 is TOP | LEFT.
                            if (rotation == 0) {
-                              GameCanvas.screenGraphics.drawImage(effect.image, drawX - frameX, drawY - frameY, 20);
+                              GameCanvas.screenGraphics.drawImage(effect.image, drawX - frameX, drawY - frameY, Graphics.TOP | Graphics.LEFT);
                            } else {
-                              GameCanvas.screenGraphics.drawRegion(effect.image, 0, 0, effect.image.getWidth(), effect.image.getHeight(), rotation, drawX - frameX, drawY - frameY, 20);
+                              GameCanvas.screenGraphics.drawRegion(effect.image, 0, 0, effect.image.getWidth(), effect.image.getHeight(), rotation, drawX - frameX, drawY - frameY, Graphics.TOP | Graphics.LEFT);
                            }
                         }
                      }
@@ -412,29 +414,29 @@ public final class LevelScene {
                         switch(effect.animFrame) {
                         case 0:
                            GameCanvas.screenGraphics.setClip(effect.fxX - cameraX, effect.fxY - cameraY, 33, 55);
-                           GameCanvas.screenGraphics.drawImage(GameCanvas.attackProImage, effect.fxX - cameraX, effect.fxY - cameraY, 20);
+                           GameCanvas.screenGraphics.drawImage(GameCanvas.attackProImage, effect.fxX - cameraX, effect.fxY - cameraY, Graphics.TOP | Graphics.LEFT);
                            break;
                         case 1:
                            GameCanvas.screenGraphics.setClip(effect.fxX - 9 - cameraX, effect.fxY - cameraY, 49, 62);
-                           GameCanvas.screenGraphics.drawImage(GameCanvas.attackProImage, effect.fxX - 9 - cameraX - 33, effect.fxY - cameraY, 20);
+                           GameCanvas.screenGraphics.drawImage(GameCanvas.attackProImage, effect.fxX - 9 - cameraX - 33, effect.fxY - cameraY, Graphics.TOP | Graphics.LEFT);
                            break;
                         case 2:
                            GameCanvas.screenGraphics.setClip(effect.fxX - 4 - cameraX, effect.fxY - cameraY, 54, 62);
-                           GameCanvas.screenGraphics.drawImage(GameCanvas.attackProImage, effect.fxX - 4 - cameraX - 82, effect.fxY - cameraY, 20);
+                           GameCanvas.screenGraphics.drawImage(GameCanvas.attackProImage, effect.fxX - 4 - cameraX - 82, effect.fxY - cameraY, Graphics.TOP | Graphics.LEFT);
                         }
                      } else {
                         switch(effect.animFrame) {
                         case 0:
                            GameCanvas.screenGraphics.setClip(effect.fxX - cameraX, effect.fxY - cameraY, 33, 55);
-                           GameCanvas.screenGraphics.drawImage(GameCanvas.attackProImage, effect.fxX - cameraX, effect.fxY - cameraY, 20);
+                           GameCanvas.screenGraphics.drawImage(GameCanvas.attackProImage, effect.fxX - cameraX, effect.fxY - cameraY, Graphics.TOP | Graphics.LEFT);
                            break;
                         case 1:
                            GameCanvas.screenGraphics.setClip(effect.fxX - 9 - cameraX, effect.fxY - cameraY, 49, 62);
-                           GameCanvas.screenGraphics.drawImage(GameCanvas.attackProImage, effect.fxX - 9 - cameraX - 33, effect.fxY - cameraY, 20);
+                           GameCanvas.screenGraphics.drawImage(GameCanvas.attackProImage, effect.fxX - 9 - cameraX - 33, effect.fxY - cameraY, Graphics.TOP | Graphics.LEFT);
                            break;
                         case 2:
                            GameCanvas.screenGraphics.setClip(effect.fxX - 5 - cameraX, effect.fxY - cameraY, 54, 62);
-                           GameCanvas.screenGraphics.drawImage(GameCanvas.attackProImage, effect.fxX - 5 - cameraX - 82, effect.fxY - cameraY, 20);
+                           GameCanvas.screenGraphics.drawImage(GameCanvas.attackProImage, effect.fxX - 5 - cameraX - 82, effect.fxY - cameraY, Graphics.TOP | Graphics.LEFT);
                         }
                      }
 
