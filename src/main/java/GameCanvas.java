@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas
     graphics.setClip(0, 0, clipWidth, clipHeight - 30);
     graphics.setColor(16777215);
     for (int i = 0; i < lines.length; i++) {
-      graphics.drawString(lines[i], clipWidth >> 1, 10 + i * Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight(), Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString(lines[i], clipWidth >> 1, 10 + i * bodyFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
     }
     graphics.setClip(0, 0, clipWidth, clipHeight);
     graphics.drawLine(0, clipHeight - 30, clipWidth, clipHeight - 30);
@@ -1989,8 +1989,8 @@ public final class GameCanvas extends Canvas
   /**
    * For each sprite type the record is: id; rect count, followed by 4 bytes per rect; frame
    * count; per frame, one skipped byte, a part count, 4 bytes per part and 8 hit table bytes;
-   * action count; per action, the fields read below. The field order here must match the resource byte for
-   * byte.
+   * action count; per action, the fields read below. The field order here must match the resource
+   * byte for byte.
    */
   private int loadSprites()
   {
@@ -2589,7 +2589,8 @@ public final class GameCanvas extends Canvas
 
   /**
    * Text lines are separated by '^' and ten lines of fontHeight + 1 pixels are shown. Each page
-   * step moves menuScroll by 10 lines and helpPage by one. menuScrollDone from the previous draw blocks paging forward past the end of the text.
+   * step moves menuScroll by 10 lines and helpPage by one. menuScrollDone from the previous draw
+   * blocks paging forward past the end of the text.
    */
   private static void drawDialog(String text, int fgColor)
   {
